@@ -1,0 +1,4 @@
+package com.dorratra.isengard.messageprimitives.pipe;
+
+public interface IMessagePipeData
+{ }

@@ -1,0 +1,5 @@
+package com.dorratra.isengard.messageprimitives.sink;
+
+public interface IMessageSink
+	{
+	}

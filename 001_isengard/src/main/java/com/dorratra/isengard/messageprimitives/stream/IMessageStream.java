@@ -1,0 +1,9 @@
+package com.dorratra.isengard.messageprimitives.stream;
+
+/**
+ * Interface implemented by all streams subscriptions.
+ */
+
+public interface IMessageStream
+{
+}

@@ -1,0 +1,9 @@
+package com.dorratra.isengard.postofficehub.link.net;
+
+/**
+ * Marker interface for http socket factories.
+ */
+public interface IHTTPSocketFactory {
+
+
+} // IHTTPSocketFactory
