@@ -1,10 +1,10 @@
 package com.dorratra.isengard.ongoingquery;
 
-import com.dorratra.EDU.oswego.cs.dl.util.concurrent.ConcurrentHashMap;
-import com.dorratra.EDU.oswego.cs.dl.util.concurrent.DirectExecutor;
-import com.dorratra.EDU.oswego.cs.dl.util.concurrent.Executor;
-import com.dorratra.EDU.oswego.cs.dl.util.concurrent.ReadWriteLock;
-import com.dorratra.EDU.oswego.cs.dl.util.concurrent.ReentrantWriterPreferenceReadWriteLock;
+import EDU.oswego.cs.dl.util.concurrent.ConcurrentHashMap;
+import EDU.oswego.cs.dl.util.concurrent.DirectExecutor;
+import EDU.oswego.cs.dl.util.concurrent.Executor;
+import EDU.oswego.cs.dl.util.concurrent.ReadWriteLock;
+import EDU.oswego.cs.dl.util.concurrent.ReentrantWriterPreferenceReadWriteLock;
 import com.dorratra.isengard.postoffice.PostOffice;
 
 import java.util.Map;

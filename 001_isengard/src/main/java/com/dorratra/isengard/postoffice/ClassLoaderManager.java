@@ -1,6 +1,6 @@
 package com.dorratra.isengard.postoffice;
 
-import com.dorratra.EDU.oswego.cs.dl.util.concurrent.ConcurrentReaderHashMap;
+import EDU.oswego.cs.dl.util.concurrent.ConcurrentReaderHashMap;
 import com.dorratra.util.adt.DefaultedMap;
 import com.dorratra.util.io.IKeyedClassLoader;
 

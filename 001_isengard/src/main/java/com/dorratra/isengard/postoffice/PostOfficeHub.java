@@ -1,9 +1,9 @@
 package com.dorratra.isengard.postoffice;
 
-import com.dorratra.EDU.oswego.cs.dl.util.concurrent.BoundedLinkedQueue;
-import com.dorratra.EDU.oswego.cs.dl.util.concurrent.Executor;
-import com.dorratra.EDU.oswego.cs.dl.util.concurrent.Latch;
-import com.dorratra.EDU.oswego.cs.dl.util.concurrent.QueuedExecutor;
+import EDU.oswego.cs.dl.util.concurrent.BoundedLinkedQueue;
+import EDU.oswego.cs.dl.util.concurrent.Executor;
+import EDU.oswego.cs.dl.util.concurrent.Latch;
+import EDU.oswego.cs.dl.util.concurrent.QueuedExecutor;
 import com.dorratra.isengard.api.ServerInstanceLocator;
 import com.dorratra.isengard.api.TransportConfiguration;
 import com.dorratra.isengard.message.AControlMessage;

@@ -1,6 +1,6 @@
 package com.dorratra.isengard.messageprimitives.pipe;
 
-import com.dorratra.EDU.oswego.cs.dl.util.concurrent.Semaphore;
+import EDU.oswego.cs.dl.util.concurrent.Semaphore;
 import com.dorratra.isengard.message.AMessage;
 import com.dorratra.isengard.messageprimitives.InvalidIsengardInterface;
 import com.dorratra.isengard.messageprimitives.MethodCallMessage;

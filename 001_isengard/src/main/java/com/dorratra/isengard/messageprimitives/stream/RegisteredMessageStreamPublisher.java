@@ -1,6 +1,6 @@
 package com.dorratra.isengard.messageprimitives.stream;
 
-import com.dorratra.EDU.oswego.cs.dl.util.concurrent.Semaphore;
+import EDU.oswego.cs.dl.util.concurrent.Semaphore;
 import com.dorratra.isengard.messageprimitives.ConnectionException;
 import com.dorratra.isengard.messageprimitives.InvalidIsengardInterface;
 import com.dorratra.isengard.postoffice.PostOffice;

@@ -1,6 +1,6 @@
 package com.dorratra.isengard.util.thread;
 
-import com.dorratra.EDU.oswego.cs.dl.util.concurrent.Latch;
+import EDU.oswego.cs.dl.util.concurrent.Latch;
 import com.dorratra.util.thread.IThreadFactory;
 
 public abstract class AThreadedExecutable implements Runnable

@@ -1,6 +1,6 @@
 package com.dorratra.isengard.util.tree;
 
-import com.dorratra.EDU.oswego.cs.dl.util.concurrent.ConcurrentHashMap;
+import EDU.oswego.cs.dl.util.concurrent.ConcurrentHashMap;
 import com.dorratra.wilyassert.Assertion;
 
 import java.util.Collection;

@@ -1,8 +1,8 @@
 package com.dorratra.isengard.postofficehub.link.v1;
 
-import com.dorratra.EDU.oswego.cs.dl.util.concurrent.BoundedChannel;
-import com.dorratra.EDU.oswego.cs.dl.util.concurrent.BoundedLinkedQueue;
-import com.dorratra.EDU.oswego.cs.dl.util.concurrent.Latch;
+import EDU.oswego.cs.dl.util.concurrent.BoundedChannel;
+import EDU.oswego.cs.dl.util.concurrent.BoundedLinkedQueue;
+import EDU.oswego.cs.dl.util.concurrent.Latch;
 import com.dorratra.isengard.api.TransportConfiguration;
 import com.dorratra.isengard.message.AMessage;
 import com.dorratra.isengard.message.PingMessage;

@@ -1,6 +1,6 @@
 package com.dorratra.isengard.postofficehub.link.v1;
 
-import com.dorratra.EDU.oswego.cs.dl.util.concurrent.Latch;
+import EDU.oswego.cs.dl.util.concurrent.Latch;
 import com.dorratra.isengard.util.parameter.CheckParameter;
 import com.dorratra.isengard.util.thread.AThreadedExecutable;
 import com.dorratra.util.feedback.IModuleFeedbackChannel;

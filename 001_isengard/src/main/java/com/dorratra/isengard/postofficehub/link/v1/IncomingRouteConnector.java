@@ -1,6 +1,6 @@
 package com.dorratra.isengard.postofficehub.link.v1;
 
-import com.dorratra.EDU.oswego.cs.dl.util.concurrent.Latch;
+import EDU.oswego.cs.dl.util.concurrent.Latch;
 import com.dorratra.util.exception.UnexpectedExceptionError;
 import com.dorratra.util.feedback.Module;
 import com.dorratra.util.io.IKeyedClassLoader;

@@ -1,7 +1,7 @@
 package com.dorratra.isengard.postofficehub.link.v1;
 
-import com.dorratra.EDU.oswego.cs.dl.util.concurrent.BoundedLinkedQueue;
-import com.dorratra.EDU.oswego.cs.dl.util.concurrent.Channel;
+import EDU.oswego.cs.dl.util.concurrent.BoundedLinkedQueue;
+import EDU.oswego.cs.dl.util.concurrent.Channel;
 import com.dorratra.isengard.postoffice.MessageUndeliverableMessage;
 import com.dorratra.isengard.postofficehub.DeliveryItem;
 import com.dorratra.util.clock.MasterClock;
