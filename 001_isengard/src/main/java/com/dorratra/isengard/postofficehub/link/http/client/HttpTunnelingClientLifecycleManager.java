@@ -1,5 +1,6 @@
 package com.dorratra.isengard.postofficehub.link.http.client;
 
+import com.dorratra.isengard.client.transport.http.tunneling.ApacheHttpTunnelingClient;
 import com.dorratra.isengard.postofficehub.link.http.HttpTransportAdapter;
 import com.dorratra.isengard.util.thread.AThreadedExecutable;
 import com.dorratra.util.feedback.IModuleFeedbackChannel;
@@ -50,8 +51,8 @@ public class HttpTunnelingClientLifecycleManager extends AThreadedExecutable  {
         SSLContext sslContext = transportAdapter.getSSLContext();
         String[] cipherSuites = transportAdapter.getCipherSuites();
 
-        fTunnelingClient = new CommonsHttpTunnelingClient( 
-            remoteHost, remotePort, sendSize, receiveSize, sslContext, cipherSuites, feedback );
+        fTunnelingClient = new ApacheHttpTunnelingClient( 
+            remoteHost, remotePort, sendSize, receiveSize, sslContext, true, cipherSuites, null, true, feedback );
 
         ProxyConfiguration proxyConfig = ProxyConfiguration.newInstance( 
             transportAdapter.getSocketProperties(), getFeedbackChannel(), sModule );
