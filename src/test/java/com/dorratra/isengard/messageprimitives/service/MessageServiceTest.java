@@ -1,0 +1,78 @@
+package com.dorratra.isengard.messageprimitives.service;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
+
+import com.dorratra.isengard.HubTestSupport;
+import com.dorratra.isengard.IsengardException;
+import com.dorratra.isengard.messageprimitives.ConnectionException;
+import com.dorratra.isengard.messageprimitives.InvalidIsengardInterface;
+import com.dorratra.isengard.postoffice.Address;
+import com.dorratra.isengard.postoffice.PostOffice;
+import com.dorratra.isengard.postoffice.PostOfficeHub;
+
+import org.junit.After;
+import org.junit.Test;
+
+public class MessageServiceTest
+{
+	public interface ICalculator extends IMessageService
+	{
+		public static final int kInterfaceVersion = 1;
+
+		int divide(int dividend, int divisor) throws ConnectionException, IsengardException;
+	}
+
+	public interface INotAnIsengardInterface extends IMessageService
+	{
+		int divide(int dividend, int divisor);
+	}
+
+	private static class Calculator implements ICalculator
+	{
+		public int divide(int dividend, int divisor) throws IsengardException
+		{
+			if (divisor == 0)
+			{
+				throw new IsengardException("division by zero");
+			}
+			return dividend / divisor;
+		}
+	}
+
+	private final PostOfficeHub fHub = HubTestSupport.newHub("TestHub");
+
+	@After
+	public void tearDown()
+	{
+		fHub.close();
+	}
+
+	@Test
+	public void aServiceIsCalledThroughItsProxyFromAnotherPostOffice() throws Exception
+	{
+		MessageService service = new MessageService(fHub.getOrCreatePostOffice("Provider"));
+		service.initialize(ICalculator.class, new Calculator());
+		service.allowAllGroupsToAccess();
+		Address address = HubTestSupport.received(service.getAddress());
+
+		PostOffice consumer = fHub.getOrCreatePostOffice("Consumer");
+		ICalculator calculator = (ICalculator) MessageServiceFactory.getService(consumer, ICalculator.class, address);
+		assertEquals(3, calculator.divide(7, 2));
+		try
+		{
+			calculator.divide(1, 0);
+			fail();
+		}
+		catch (IsengardException e)
+		{
+			assertEquals("division by zero", e.getMessage());
+		}
+	}
+
+	@Test(expected = InvalidIsengardInterface.class)
+	public void anInterfaceWhoseMethodsDoNotThrowConnectionExceptionIsRefused() throws Exception
+	{
+		new MessageService(fHub.getOrCreatePostOffice("Provider")).initialize(INotAnIsengardInterface.class, null);
+	}
+}

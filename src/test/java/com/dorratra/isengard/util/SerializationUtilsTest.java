@@ -1,0 +1,49 @@
+package com.dorratra.isengard.util;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
+
+import com.dorratra.isengard.HubTestSupport;
+import com.dorratra.isengard.postoffice.Address;
+import com.dorratra.isengard.postoffice.PostOfficeSpecifier;
+import com.dorratra.isengard.postofficehub.link.v1.IsengardObjectInputStream;
+import com.dorratra.isengard.postofficehub.link.v1.IsengardObjectOutputStream;
+import com.dorratra.util.io.NonSyncByteArrayInputStream;
+import com.dorratra.util.io.NonSyncByteArrayOutputStream;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+
+import org.junit.Test;
+
+public class SerializationUtilsTest
+{
+	private final ArrayList fValue = new ArrayList(Arrays.asList(new Object[] { new Address(new PostOfficeSpecifier("Hub", "PO"), 7), "text" }));
+
+	@Test
+	public void anObjectComesBackEqualFromEveryEncoding() throws Exception
+	{
+		assertEquals(fValue, SerializationUtils.getSerializableObjectFromString(SerializationUtils.serializableObjectToString(fValue)));
+		assertEquals(fValue, SerializationUtils.getSerializableObjectFromBase64String(SerializationUtils.serializableObjectToBase64String(fValue)));
+		assertEquals(fValue, SerializationUtils.getSerializableObjectFromByteArray(SerializationUtils.serializableObjectToByteArray(fValue)));
+
+		NonSyncByteArrayOutputStream header = new NonSyncByteArrayOutputStream();
+		IsengardObjectOutputStream parentOut = new IsengardObjectOutputStream(header, 2, SerializationUtils.kKeyedClassLoader, HubTestSupport.kFeedback);
+		IsengardObjectInputStream parentIn = new IsengardObjectInputStream(SerializationUtils.kKeyedClassLoader, new NonSyncByteArrayInputStream(header.toByteArray()), HubTestSupport.kFeedback);
+		byte[] compressed = SerializationUtils.serializeObjectToCompressedByteArray(parentOut, fValue);
+		assertEquals(fValue, SerializationUtils.getCompressedSerializedObjectFromByteArray(parentIn, compressed));
+	}
+
+	@Test
+	public void aStringThatIsNotBase64IsRefused() throws Exception
+	{
+		try
+		{
+			SerializationUtils.getSerializableObjectFromBase64String("not base64!");
+			fail();
+		}
+		catch (IllegalArgumentException e)
+		{
+		}
+	}
+}
