@@ -1,13 +1,21 @@
 package com.dorratra.isengard;
 
+import com.dorratra.isengard.api.ServerInstanceLocator;
+import com.dorratra.isengard.api.ServerInstanceLocator;
 import com.dorratra.isengard.api.TransportConfiguration;
 import com.dorratra.isengard.postoffice.Address;
 import com.dorratra.isengard.postoffice.PostOfficeHub;
 import com.dorratra.isengard.postoffice.StandInServerHub;
+import com.dorratra.isengard.postofficehub.link.net.ObfuscatedSocketFactory;
+import com.dorratra.isengard.postofficehub.link.net.ObfuscatedSocketFactory;
 import com.dorratra.util.feedback.IModuleFeedbackChannel;
 import com.dorratra.util.feedback.SeverityLevel;
 import com.dorratra.util.feedback.SystemOutFeedbackChannel;
 import com.dorratra.util.thread.DefaultThreadFactory;
+
+import java.io.IOException;
+
+import java.io.IOException;
 
 /**
  * What the tests share: a quiet feedback channel and a hub built as a program builds one.
@@ -21,12 +29,12 @@ public class HubTestSupport
 		return new PostOfficeHub(name, null, new TransportConfiguration(), kFeedback, HubTestSupport.class.getClassLoader(), new DefaultThreadFactory(true));
 	}
 
-	/** A stand-in server hub that lets in the login "Agent" with the password "secret". */
-	public static StandInServerHub newServer()
+	/** A stand-in server hub that lets in the login with the password "secret". */
+	public static StandInServerHub newServer(String login)
 	{
 		try
 		{
-			return new StandInServerHub("Agent", "secret", kFeedback);
+			return new StandInServerHub(login, "secret", kFeedback);
 		}
 		catch (Exception e)
 		{
@@ -45,6 +53,19 @@ public class HubTestSupport
 		{
 			throw new IllegalStateException(e);
 		}
+	}
+
+	/** Where a stand-in server listening with obfuscated sockets on the given port of 127.0.0.1 is found. */
+	public static ServerInstanceLocator locator(int port)
+	{
+		return new ServerInstanceLocator("127.0.0.1", port, new ObfuscatedSocketFactory(kFeedback), null);
+	}
+
+	/** Connects the client hub as "Agent" / "secret" to the stand-in server on the port; its post offices are to be created afterwards. */
+	public static PostOfficeHub connect(PostOfficeHub hub, int port) throws IOException
+	{
+		hub.connectToServerHub(10000, "Agent", "secret", locator(port));
+		return hub;
 	}
 
 	/** The path of a file under src/test/resources. */

@@ -11,7 +11,6 @@ import com.dorratra.isengard.postoffice.PostOfficeHub;
 import com.dorratra.isengard.postoffice.PostOfficeSpecifier;
 import com.dorratra.isengard.postoffice.StandInServerHub;
 import com.dorratra.isengard.postofficehub.auth.FailedToAuthenticateException;
-import com.dorratra.isengard.postofficehub.link.net.ObfuscatedSocketFactory;
 import com.dorratra.isengard.postofficehub.link.net.SSLInitializationException;
 import com.dorratra.isengard.postofficehub.link.net.SSLSocketFactory;
 import com.dorratra.util.properties.IndexedProperties;
@@ -25,7 +24,7 @@ import org.junit.Test;
 
 public class ConnectionTest
 {
-	private final StandInServerHub fServer = HubTestSupport.newServer();
+	private final StandInServerHub fServer = HubTestSupport.newServer("Agent");
 	private final PostOfficeHub fClient = HubTestSupport.newClientHub();
 
 	@After
@@ -51,7 +50,7 @@ public class ConnectionTest
 			}
 		});
 		int port = fServer.listen(0, true);
-		fClient.connectToServerHub(10000, "Agent", "secret", new ServerInstanceLocator("127.0.0.1", port, new ObfuscatedSocketFactory(HubTestSupport.kFeedback), null));
+		HubTestSupport.connect(fClient, port);
 
 		assertTrue(fClient.getHubName(), fClient.getHubName().startsWith("Agent"));
 		PostOfficeSpecifier serverPO = fServer.getPostOffice().getSpecifier();
@@ -66,7 +65,7 @@ public class ConnectionTest
 		int port = fServer.listen(0, true);
 		try
 		{
-			fClient.connectToServerHub(10000, "Agent", "wrong", new ServerInstanceLocator("127.0.0.1", port, new ObfuscatedSocketFactory(HubTestSupport.kFeedback), null));
+			fClient.connectToServerHub(10000, "Agent", "wrong", HubTestSupport.locator(port));
 			fail();
 		}
 		catch (FailedToAuthenticateException e)
