@@ -38,8 +38,9 @@ import javax.net.ssl.SSLContext;
  * obfuscated) or SSL on 127.0.0.1.
  * <p>
  * Started from the command line with the socket port, then optionally the
- * SSL port; the settings are the system properties standin.login,
- * standin.password and, for SSL, standin.keystore and standin.keypassword.
+ * SSL, HTTP and HTTPS tunnelling ports; the settings are the system properties
+ * standin.login, standin.password, for SSL and HTTPS standin.keystore and
+ * standin.keypassword, and standin.http.soaponly (see StandInHttpTunnel).
  */
 public class StandInServerHub implements IAuthenticateServerGroup
 {
@@ -225,15 +226,24 @@ public class StandInServerHub implements IAuthenticateServerGroup
 		if (args.length < 1 || login == null || password == null)
 		{
 			System.err.println("usage: -Dstandin.login=<login> -Dstandin.password=<password> [-Dstandin.keystore=<file> -Dstandin.keypassword=<password>]"
-				+ " StandInServerHub <socket port> [<ssl port>]");
+				+ " [-Dstandin.http.soaponly=true] StandInServerHub <socket port> [<ssl port> [<http port> [<https port>]]]");
 			System.exit(2);
 		}
 		StandInServerHub server = new StandInServerHub(login, password, new SystemOutFeedbackChannel("StandInServer", SeverityLevel.INFO));
 		System.out.println("Stand-in server hub: obfuscated sockets on 127.0.0.1:" + server.listen(Integer.parseInt(args[0]), true));
+		SSLContext context = args.length > 1 ? createSSLContext(System.getProperty("standin.keystore"), System.getProperty("standin.keypassword")) : null;
 		if (args.length > 1)
 		{
-			SSLContext context = createSSLContext(System.getProperty("standin.keystore"), System.getProperty("standin.keypassword"));
 			System.out.println("Stand-in server hub: SSL on 127.0.0.1:" + server.listenSSL(Integer.parseInt(args[1]), context));
+		}
+		boolean soapOnly = Boolean.getBoolean("standin.http.soaponly");
+		if (args.length > 2)
+		{
+			System.out.println("Stand-in server hub: HTTP tunnelling on 127.0.0.1:" + new StandInHttpTunnel(server, Integer.parseInt(args[2]), null, soapOnly).getPort());
+		}
+		if (args.length > 3)
+		{
+			System.out.println("Stand-in server hub: HTTPS tunnelling on 127.0.0.1:" + new StandInHttpTunnel(server, Integer.parseInt(args[3]), context, soapOnly).getPort());
 		}
 		Thread.currentThread().join();
 	}

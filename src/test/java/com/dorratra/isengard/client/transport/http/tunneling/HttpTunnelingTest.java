@@ -1,0 +1,207 @@
+package com.dorratra.isengard.client.transport.http.tunneling;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import com.dorratra.isengard.HubTestSupport;
+import com.dorratra.isengard.api.ServerInstanceLocator;
+import com.dorratra.isengard.messageprimitives.service.MessageServiceFactory;
+import com.dorratra.isengard.messageprimitives.service.RegisteredMessageService;
+import com.dorratra.isengard.messageprimitives.service.RegisteredMessageServiceTest.IGreeter;
+import com.dorratra.isengard.postoffice.IPostOfficeNotification;
+import com.dorratra.isengard.postoffice.PostOfficeHub;
+import com.dorratra.isengard.postoffice.PostOfficeSpecifier;
+import com.dorratra.isengard.postoffice.StandInHttpTunnel;
+import com.dorratra.isengard.postoffice.StandInServerHub;
+import com.dorratra.isengard.postofficehub.link.net.ISocketFactory;
+import com.dorratra.util.properties.IndexedProperties;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicLong;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+public class HttpTunnelingTest
+{
+	private final StandInServerHub fServer = HubTestSupport.newServer("Agent");
+	private final PostOfficeHub fProviderHub = HubTestSupport.newClientHub();
+	private final PostOfficeHub fClient = HubTestSupport.newClientHub();
+	private final IndexedProperties fProperties = new IndexedProperties();
+
+	@Before
+	public void setUp() throws Exception
+	{
+		RegisteredMessageService service = new RegisteredMessageService(HubTestSupport.connect(fProviderHub, fServer.listen(0, true)).getOrCreatePostOffice("Provider"));
+		service.allowAllGroupsToAccess();
+		service.registerService(IGreeter.class, new IGreeter()
+		{
+			public String greet(String name)
+			{
+				return "hello " + name;
+			}
+		});
+	}
+
+	@After
+	public void tearDown()
+	{
+		fClient.close();
+		fProviderHub.close();
+		fServer.close();
+	}
+
+	/**
+	 * Connects through the tunnel, calls the provider's service, disconnects
+	 * and waits for the route to the server to go down.
+	 */
+	private void callThroughTheTunnel(int port, ISocketFactory factory) throws Exception
+	{
+		final BlockingQueue removed = new LinkedBlockingQueue();
+		fClient.setPostOfficeNotification(new IPostOfficeNotification()
+		{
+			public void postOfficeAdded(PostOfficeSpecifier specifier)
+			{
+			}
+
+			public void postOfficeRemoved(PostOfficeSpecifier specifier)
+			{
+				removed.add(specifier);
+			}
+		});
+		fClient.connectToServerHub(10000, "Agent", "secret", new ServerInstanceLocator("127.0.0.1", port, factory, fProperties));
+		IGreeter greeter = (IGreeter) MessageServiceFactory.getService(fClient.getOrCreatePostOffice("Tunnelled"), IGreeter.class);
+		assertEquals("hello tunnel", greeter.greet("tunnel"));
+
+		fClient.hardDisconnect();
+		assertEquals(fServer.getPostOffice().getSpecifier(), removed.poll(10, TimeUnit.SECONDS));
+	}
+
+	@Test
+	public void aServiceIsCalledThroughAnHttpTunnel() throws Exception
+	{
+		callThroughTheTunnel(new StandInHttpTunnel(fServer, 0, null, false).getPort(), new HttpTunnelingSocketFactory(HubTestSupport.kFeedback));
+	}
+
+	@Test
+	public void aServiceIsCalledThroughTheSOAPFormWhenTheBinaryTunnelIsMissing() throws Exception
+	{
+		callThroughTheTunnel(new StandInHttpTunnel(fServer, 0, null, true).getPort(), new HttpTunnelingSocketFactory(HubTestSupport.kFeedback));
+	}
+
+	@Test
+	public void aServiceIsCalledThroughAnHttpsTunnelWithTheHostnameChecked() throws Exception
+	{
+		int port = new StandInHttpTunnel(fServer, 0, StandInServerHub.createSSLContext(HubTestSupport.resource("standin-server.p12"), "standin"), false).getPort();
+		fProperties.setProperty("transport.tcp.truststore", HubTestSupport.resource("standin-trust.p12"));
+		fProperties.setProperty("transport.tcp.trustpassword", "standin");
+		callThroughTheTunnel(port, new HttpsTunnelingSocketFactory(fProperties, HubTestSupport.kFeedback));
+	}
+
+	@Test
+	public void requestsGoThroughTheProxyOrDirectWhenItCannotBeReached() throws Exception
+	{
+		int port = new StandInHttpTunnel(fServer, 0, null, false).getPort();
+		Relay proxy = new Relay(port);
+		fProperties.setProperty("transport.http.proxy.host", "127.0.0.1");
+		fProperties.setProperty("transport.http.proxy.port", String.valueOf(proxy.fSocket.getLocalPort()));
+		callThroughTheTunnel(port, new HttpTunnelingSocketFactory(HubTestSupport.kFeedback));
+		assertTrue(proxy.fRelayed.get() > 0);
+
+		proxy.fSocket.close();
+		PostOfficeHub direct = HubTestSupport.newClientHub();
+		direct.connectToServerHub(10000, "Agent", "secret", new ServerInstanceLocator("127.0.0.1", port, new HttpTunnelingSocketFactory(HubTestSupport.kFeedback), fProperties));
+		assertTrue(direct.isConnectedPO(fServer.getPostOffice().getSpecifier()));
+		direct.close();
+	}
+
+	@Test
+	public void withoutAnEndpointTheConnectionFails() throws Exception
+	{
+		ServerSocket unused = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
+		unused.close();
+		try
+		{
+			fClient.connectToServerHub(10000, "Agent", "secret", new ServerInstanceLocator("127.0.0.1", unused.getLocalPort(), new HttpTunnelingSocketFactory(HubTestSupport.kFeedback), fProperties));
+			fail();
+		}
+		catch (IOException e)
+		{
+		}
+	}
+
+	/**
+	 * A plain forwarding proxy: relays each connection's bytes to the endpoint,
+	 * which takes the absolute request URIs a proxy is sent.
+	 */
+	private static class Relay
+	{
+		final ServerSocket fSocket = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
+		final AtomicLong fRelayed = new AtomicLong();
+
+		Relay(final int target) throws IOException
+		{
+			start(new Runnable()
+			{
+				public void run()
+				{
+					try
+					{
+						while (true)
+						{
+							Socket in = fSocket.accept();
+							Socket out = new Socket(InetAddress.getLoopbackAddress(), target);
+							pump(in, out);
+							pump(out, in);
+						}
+					}
+					catch (IOException e)
+					{
+					}
+				}
+			});
+		}
+
+		private void pump(final Socket from, final Socket to)
+		{
+			start(new Runnable()
+			{
+				public void run()
+				{
+					try
+					{
+						InputStream in = from.getInputStream();
+						OutputStream out = to.getOutputStream();
+						byte[] buffer = new byte[4096];
+						for (int n; (n = in.read(buffer)) > 0;)
+						{
+							out.write(buffer, 0, n);
+							fRelayed.addAndGet(n);
+						}
+						to.shutdownOutput();
+					}
+					catch (IOException e)
+					{
+					}
+				}
+			});
+		}
+
+		private static void start(Runnable runnable)
+		{
+			Thread thread = new Thread(runnable, "Test proxy");
+			thread.setDaemon(true);
+			thread.start();
+		}
+	}
+}
