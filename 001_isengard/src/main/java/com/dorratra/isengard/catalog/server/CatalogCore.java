@@ -190,6 +190,9 @@ class CatalogCore {
         private IsengardBeanDescriptor fBean;
         public int fStartupOrder;
 		
+        public CatalogEntry() {
+        }
+
         public CatalogEntry(IsengardBeanDescriptor bean,int startupOrder) {
             fBean = bean;
             fStartupOrder = startupOrder;
