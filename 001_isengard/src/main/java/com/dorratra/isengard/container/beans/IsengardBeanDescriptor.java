@@ -33,9 +33,12 @@ public class IsengardBeanDescriptor implements Serializable
 		fServiceInterfaces = serviceInterfaces;
 	}
 
+	/**
+	 * A bean of the class with no message services, named /containerName/className.
+	 */
 	public static IsengardBeanDescriptor getInitialBeanDescriptor(String containerName, Class beanClass)
 	{
-		return new IsengardBeanDescriptor(beanClass.getName(), containerName, null, beanClass.getName(), new Class[0]);
+		return new IsengardBeanDescriptor("/" + containerName + "/" + beanClass.getName(), containerName, null, beanClass.getName(), new Class[0]);
 	}
 
 	public String getInstanceName()
