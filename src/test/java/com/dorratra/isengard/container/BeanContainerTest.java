@@ -3,7 +3,7 @@ package com.dorratra.isengard.container;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 
-import com.dorratra.isengard.HubTestSupport;
+import com.dorratra.isengard.ATwoClientHubTest;
 import com.dorratra.isengard.IsengardException;
 import com.dorratra.isengard.catalog.server.CatalogBean;
 import com.dorratra.isengard.catalog.server.CatalogException;
@@ -13,23 +13,19 @@ import com.dorratra.isengard.container.beans.IsengardBeanDescriptor;
 import com.dorratra.isengard.messageprimitives.service.MessageServiceFactory;
 import com.dorratra.isengard.messageprimitives.service.RegisteredMessageServiceTest.IGreeter;
 import com.dorratra.isengard.messageprimitives.service.ServiceNotFoundException;
-import com.dorratra.isengard.postoffice.PostOffice;
-import com.dorratra.isengard.postoffice.PostOfficeHub;
-import com.dorratra.isengard.postoffice.StandInServerHub;
 
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
 /**
- * The bean container and the catalog on a client hub of the stand-in server, used from another client hub. The hubs
+ * The bean container and the catalog on client hub A of the stand-in server, used from client hub B. The hubs
  * log in as "ServerPeer": a container's control service enters the registry without access groups, and such
  * addresses admit only hubs whose names start with "Server" (AAsyncMessageServiceClient.checkPermissions).
  */
-public class BeanContainerTest
+public class BeanContainerTest extends ATwoClientHubTest
 {
 	/** What the container did to the beans, in order. */
 	static final BlockingQueue sLifecycle = new LinkedBlockingQueue();
@@ -68,48 +64,35 @@ public class BeanContainerTest
 		}
 	}
 
-	private final StandInServerHub fServer = HubTestSupport.newServer("ServerPeer");
-	private final PostOfficeHub fContainerHub = HubTestSupport.newClientHub();
-	private final PostOfficeHub fUserHub = HubTestSupport.newClientHub();
-	private PostOffice fContainerPO;
-	private PostOffice fUser;
 	private BeanContainerCore fContainer;
+
+	public BeanContainerTest()
+	{
+		super("ServerPeer");
+	}
 
 	@Before
 	public void setUp() throws Exception
 	{
 		sLifecycle.clear();
-		int port = fServer.listen(0, true);
-		fContainerHub.connectToServerHub(10000, "ServerPeer", "secret", HubTestSupport.locator(port));
-		fUserHub.connectToServerHub(10000, "ServerPeer", "secret", HubTestSupport.locator(port));
-		fContainerPO = fContainerHub.getOrCreatePostOffice("Container");
-		fUser = fUserHub.getOrCreatePostOffice("User");
-		fContainer = new BeanContainerCore(fContainerPO, ICatalogService.kControllerContainerName);
-	}
-
-	@After
-	public void tearDown()
-	{
-		fUserHub.close();
-		fContainerHub.close();
-		fServer.close();
+		fContainer = new BeanContainerCore(fA, ICatalogService.kControllerContainerName);
 	}
 
 	@Test
 	public void aBeanIsActivatedUpdatedAndRemovedThroughTheContainersControlService() throws Exception
 	{
 		IsengardBeanDescriptor greeter = new IsengardBeanDescriptor("/greeter", "controller", null, GreeterBean.class.getName(), new Class[] { IGreeter.class });
-		IContainerControlService control = BeanContainerCore.getContainerControlService(fUser, "controller");
+		IContainerControlService control = BeanContainerCore.getContainerControlService(fB, "controller");
 		control.addBean(greeter);
 		assertEquals("init checkDependencies activate", sLifecycle.poll() + " " + sLifecycle.poll() + " " + sLifecycle.poll());
-		assertEquals("hello bean", ((IGreeter) MessageServiceFactory.getService(fUser, IGreeter.class)).greet("bean"));
+		assertEquals("hello bean", ((IGreeter) MessageServiceFactory.getService(fB, IGreeter.class)).greet("bean"));
 		assertEquals("updated with data", control.updateBean(greeter, "data"));
 
 		control.removeBean(greeter);
 		assertEquals("stop", sLifecycle.poll());
 		try
 		{
-			MessageServiceFactory.getService(fUser, IGreeter.class);
+			MessageServiceFactory.getService(fB, IGreeter.class);
 			fail();
 		}
 		catch (ServiceNotFoundException e)
@@ -144,7 +127,7 @@ public class BeanContainerTest
 	public void theCatalogActivatesFindsAndRemovesBeansInItsContainer() throws Exception
 	{
 		fContainer.addBean(IsengardBeanDescriptor.getInitialBeanDescriptor("controller", CatalogBean.class));
-		ICatalogService catalog = CatalogBean.getCatalogService(fUser);
+		ICatalogService catalog = CatalogBean.getCatalogService(fB);
 
 		catalog.addClassBean(GreeterBean.class);
 		assertEquals("activate", sLifecycle.toArray()[2]);

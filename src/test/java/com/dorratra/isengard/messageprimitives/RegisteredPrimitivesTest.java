@@ -2,6 +2,7 @@ package com.dorratra.isengard.messageprimitives;
 
 import static org.junit.Assert.assertEquals;
 
+import com.dorratra.isengard.ATwoClientHubTest;
 import com.dorratra.isengard.HubTestSupport;
 import com.dorratra.isengard.messageprimitives.SinkStreamSynchronizerTest.ITicker;
 import com.dorratra.isengard.messageprimitives.sink.IMessageSink;
@@ -16,8 +17,6 @@ import com.dorratra.isengard.messageprimitives.synchronizer.RegisteredMessageSyn
 import com.dorratra.isengard.ongoingquery.QuerySyntaxException;
 import com.dorratra.isengard.postoffice.Address;
 import com.dorratra.isengard.postoffice.PostOffice;
-import com.dorratra.isengard.postoffice.PostOfficeHub;
-import com.dorratra.isengard.postoffice.StandInServerHub;
 import com.dorratra.isengard.registry.RegistryEntry;
 import com.dorratra.isengard.service.subscription.stream.AStreamSubscription;
 
@@ -28,8 +27,6 @@ import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 
 /**
@@ -37,7 +34,7 @@ import org.junit.Test;
  * The hubs log in as "ServerPeer": registered sinks and synchronizers enter the registry before any access group can be
  * set, and such addresses admit only hubs whose names start with "Server" (AAsyncMessageServiceClient.checkPermissions).
  */
-public class RegisteredPrimitivesTest
+public class RegisteredPrimitivesTest extends ATwoClientHubTest
 {
 	private static class Recorder implements ITicker, ISinkNotification
 	{
@@ -90,28 +87,9 @@ public class RegisteredPrimitivesTest
 		}
 	}
 
-	private final StandInServerHub fServer = HubTestSupport.newServer("ServerPeer");
-	private final PostOfficeHub fHubA = HubTestSupport.newClientHub();
-	private final PostOfficeHub fHubB = HubTestSupport.newClientHub();
-	private PostOffice fA;
-	private PostOffice fB;
-
-	@Before
-	public void setUp() throws Exception
+	public RegisteredPrimitivesTest()
 	{
-		int port = fServer.listen(0, true);
-		fHubA.connectToServerHub(10000, "ServerPeer", "secret", HubTestSupport.locator(port));
-		fHubB.connectToServerHub(10000, "ServerPeer", "secret", HubTestSupport.locator(port));
-		fA = fHubA.getOrCreatePostOffice("A");
-		fB = fHubB.getOrCreatePostOffice("B");
-	}
-
-	@After
-	public void tearDown()
-	{
-		fHubA.close();
-		fHubB.close();
-		fServer.close();
+		super("ServerPeer");
 	}
 
 	@Test

@@ -4,10 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-import com.dorratra.isengard.HubTestSupport;
-import com.dorratra.isengard.postoffice.PostOffice;
-import com.dorratra.isengard.postoffice.PostOfficeHub;
-import com.dorratra.isengard.postoffice.StandInServerHub;
+import com.dorratra.isengard.ATwoClientHubTest;
 import com.dorratra.isengard.postofficehub.ClonedRegistry;
 import com.dorratra.isengard.util.tree.DirectoryPath;
 import com.dorratra.isengard.util.tree.DirectoryPathAndEntry;
@@ -17,39 +14,23 @@ import com.dorratra.isengard.util.tree.InvalidPathException;
 import java.util.Arrays;
 import java.util.HashSet;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 
-public class RegistryTest
+/**
+ * Entries written from hub A, read from hub B.
+ */
+public class RegistryTest extends ATwoClientHubTest
 {
-	private final StandInServerHub fServer = HubTestSupport.newServer("Agent");
-	private final PostOfficeHub fWriterHub = HubTestSupport.newClientHub();
-	private final PostOfficeHub fReaderHub = HubTestSupport.newClientHub();
-	private PostOffice fWriter;
-	private PostOffice fReader;
-
-	@Before
-	public void setUp() throws Exception
+	public RegistryTest()
 	{
-		int port = fServer.listen(0, true);
-		fWriter = HubTestSupport.connect(fWriterHub, port).getOrCreatePostOffice("Writer");
-		fReader = HubTestSupport.connect(fReaderHub, port).getOrCreatePostOffice("Reader");
-	}
-
-	@After
-	public void tearDown()
-	{
-		fReaderHub.close();
-		fWriterHub.close();
-		fServer.close();
+		super("Agent");
 	}
 
 	private void add(String path, String color) throws Exception
 	{
 		RegistryEntry entry = new RegistryEntry();
 		entry.setProperty("color", color);
-		fWriter.getRegistry().addEntry(fWriter.getSpecifier(), new DirectoryPath(path), entry);
+		fA.getRegistry().addEntry(fA.getSpecifier(), new DirectoryPath(path), entry);
 	}
 
 	@Test
@@ -67,7 +48,7 @@ public class RegistryTest
 		{
 		}
 
-		IRegistryService registry = fReader.getRegistry();
+		IRegistryService registry = fB.getRegistry();
 		assertEquals("red", registry.getEntry(new DirectoryPath("/test/fruit/apple")).getProperty("color"));
 		assertEquals(new HashSet(Arrays.asList(new String[] { "/test/fruit", "/test/tree" })), new HashSet(Arrays.asList(registry.getSubDirectories(new DirectoryPath("/test")))));
 		DirectoryPathAndEntry[] fruits = registry.queryEntries("/test/fruit/.*");
@@ -89,8 +70,8 @@ public class RegistryTest
 	public void aClonedRegistryServesEntriesAndSeesLaterAdditions() throws Exception
 	{
 		add("/test/fruit/apple", "red");
-		fReaderHub.createClonedRegistry();
-		IRegistryService clone = fReader.getRegistry();
+		fHubB.createClonedRegistry();
+		IRegistryService clone = fB.getRegistry();
 		assertTrue(clone instanceof ClonedRegistry);
 		assertEquals("red", clone.getEntry(new DirectoryPath("/test/fruit/apple")).getProperty("color"));
 

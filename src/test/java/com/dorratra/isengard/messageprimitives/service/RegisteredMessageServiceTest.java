@@ -3,21 +3,20 @@ package com.dorratra.isengard.messageprimitives.service;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 
-import com.dorratra.isengard.HubTestSupport;
+import com.dorratra.isengard.ATwoClientHubTest;
 import com.dorratra.isengard.messageprimitives.ConnectionException;
 import com.dorratra.isengard.messageprimitives.TimeoutConnectionException;
-import com.dorratra.isengard.postoffice.PostOffice;
-import com.dorratra.isengard.postoffice.PostOfficeHub;
-import com.dorratra.isengard.postoffice.StandInServerHub;
 
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 
-public class RegisteredMessageServiceTest
+/**
+ * Services registered on hub A, used from hub B.
+ */
+public class RegisteredMessageServiceTest extends ATwoClientHubTest
 {
 	public interface IGreeter extends IMessageService
 	{
@@ -28,32 +27,21 @@ public class RegisteredMessageServiceTest
 	}
 
 	private final CountDownLatch fRelease = new CountDownLatch(1);
-	private final StandInServerHub fServer = HubTestSupport.newServer("Agent");
-	private final PostOfficeHub fProviderHub = HubTestSupport.newClientHub();
-	private final PostOfficeHub fConsumerHub = HubTestSupport.newClientHub();
-	private PostOffice fProvider;
-	private PostOffice fConsumer;
 
-	@Before
-	public void setUp() throws Exception
+	public RegisteredMessageServiceTest()
 	{
-		int port = fServer.listen(0, true);
-		fProvider = HubTestSupport.connect(fProviderHub, port).getOrCreatePostOffice("Provider");
-		fConsumer = HubTestSupport.connect(fConsumerHub, port).getOrCreatePostOffice("Consumer");
+		super("Agent");
 	}
 
 	@After
-	public void tearDown()
+	public void release()
 	{
 		fRelease.countDown();
-		fConsumerHub.close();
-		fProviderHub.close();
-		fServer.close();
 	}
 
 	private RegisteredMessageService register(String[] groups, String name) throws Exception
 	{
-		RegisteredMessageService service = new RegisteredMessageService(fProvider);
+		RegisteredMessageService service = new RegisteredMessageService(fA);
 		service.setGroupAccess(groups);
 		service.registerService(IGreeter.class, name, new IGreeter()
 		{
@@ -80,11 +68,11 @@ public class RegisteredMessageServiceTest
 	public void aServiceRegisteredOnOneClientIsCalledFromAnother() throws Exception
 	{
 		register(new String[] { "*" }, null);
-		assertEquals("hello world", ((IGreeter) MessageServiceFactory.getService(fConsumer, IGreeter.class)).greet("world"));
+		assertEquals("hello world", ((IGreeter) MessageServiceFactory.getService(fB, IGreeter.class)).greet("world"));
 
 		try
 		{
-			((IGreeter) MessageServiceFactory.getService(fConsumer, IGreeter.class, 200L)).greet(null);
+			((IGreeter) MessageServiceFactory.getService(fB, IGreeter.class, 200L)).greet(null);
 			fail();
 		}
 		catch (TimeoutConnectionException e)
@@ -97,7 +85,7 @@ public class RegisteredMessageServiceTest
 	{
 		try
 		{
-			MessageServiceFactory.getService(fConsumer, IGreeter.class);
+			MessageServiceFactory.getService(fB, IGreeter.class);
 			fail();
 		}
 		catch (ServiceNotFoundException e)
@@ -108,7 +96,7 @@ public class RegisteredMessageServiceTest
 		register(new String[] { "Admin" }, "admin");
 		try
 		{
-			MessageServiceFactory.getInterface(fConsumer, IGreeter.class, "admin");
+			MessageServiceFactory.getInterface(fB, IGreeter.class, "admin");
 			fail();
 		}
 		catch (IllegalServiceAccessException e)

@@ -21,6 +21,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.concurrent.BlockingQueue;
@@ -117,27 +118,38 @@ public class HttpTunnelingTest
 		fProperties.setProperty("transport.http.proxy.port", String.valueOf(proxy.fSocket.getLocalPort()));
 		callThroughTheTunnel(port, new HttpTunnelingSocketFactory(HubTestSupport.kFeedback));
 		assertTrue(proxy.fRelayed.get() > 0);
-
 		proxy.fSocket.close();
+
+		Socket unreachable = bindWithoutListening();
+		fProperties.setProperty("transport.http.proxy.port", String.valueOf(unreachable.getLocalPort()));
 		PostOfficeHub direct = HubTestSupport.newClientHub();
 		direct.connectToServerHub(10000, "Agent", "secret", new ServerInstanceLocator("127.0.0.1", port, new HttpTunnelingSocketFactory(HubTestSupport.kFeedback), fProperties));
 		assertTrue(direct.isConnectedPO(fServer.getPostOffice().getSpecifier()));
 		direct.close();
+		unreachable.close();
 	}
 
 	@Test
 	public void withoutAnEndpointTheConnectionFails() throws Exception
 	{
-		ServerSocket unused = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
-		unused.close();
+		Socket unreachable = bindWithoutListening();
 		try
 		{
-			fClient.connectToServerHub(10000, "Agent", "secret", new ServerInstanceLocator("127.0.0.1", unused.getLocalPort(), new HttpTunnelingSocketFactory(HubTestSupport.kFeedback), fProperties));
+			fClient.connectToServerHub(10000, "Agent", "secret", new ServerInstanceLocator("127.0.0.1", unreachable.getLocalPort(), new HttpTunnelingSocketFactory(HubTestSupport.kFeedback), fProperties));
 			fail();
 		}
 		catch (IOException e)
 		{
 		}
+		unreachable.close();
+	}
+
+	/** Holds a port of 127.0.0.1 that nothing listens on (and no other socket can take). */
+	private static Socket bindWithoutListening() throws IOException
+	{
+		Socket socket = new Socket();
+		socket.bind(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0));
+		return socket;
 	}
 
 	/**
