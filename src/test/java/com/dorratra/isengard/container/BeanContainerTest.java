@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 
 import com.dorratra.isengard.ATwoClientHubTest;
-import com.dorratra.isengard.IsengardException;
 import com.dorratra.isengard.catalog.server.CatalogBean;
 import com.dorratra.isengard.catalog.server.CatalogException;
 import com.dorratra.isengard.catalog.server.ICatalogService;
