@@ -28,6 +28,9 @@ import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicLong;
+import java.util.logging.Handler;
+import java.util.logging.LogRecord;
+import java.util.logging.Logger;
 
 import org.junit.After;
 import org.junit.Before;
@@ -39,10 +42,22 @@ public class HttpTunnelingTest
 	private final PostOfficeHub fProviderHub = HubTestSupport.newClientHub();
 	private final PostOfficeHub fClient = HubTestSupport.newClientHub();
 	private final IndexedProperties fProperties = new IndexedProperties();
+	private final BlockingQueue fRemoved = new LinkedBlockingQueue();
 
 	@Before
 	public void setUp() throws Exception
 	{
+		fClient.setPostOfficeNotification(new IPostOfficeNotification()
+		{
+			public void postOfficeAdded(PostOfficeSpecifier specifier)
+			{
+			}
+
+			public void postOfficeRemoved(PostOfficeSpecifier specifier)
+			{
+				fRemoved.add(specifier);
+			}
+		});
 		RegisteredMessageService service = new RegisteredMessageService(HubTestSupport.connect(fProviderHub, fServer.listen(0, true)).getOrCreatePostOffice("Provider"));
 		service.allowAllGroupsToAccess();
 		service.registerService(IGreeter.class, new IGreeter()
@@ -68,24 +83,12 @@ public class HttpTunnelingTest
 	 */
 	private void callThroughTheTunnel(int port, ISocketFactory factory) throws Exception
 	{
-		final BlockingQueue removed = new LinkedBlockingQueue();
-		fClient.setPostOfficeNotification(new IPostOfficeNotification()
-		{
-			public void postOfficeAdded(PostOfficeSpecifier specifier)
-			{
-			}
-
-			public void postOfficeRemoved(PostOfficeSpecifier specifier)
-			{
-				removed.add(specifier);
-			}
-		});
 		fClient.connectToServerHub(10000, "Agent", "secret", new ServerInstanceLocator("127.0.0.1", port, factory, fProperties));
 		IGreeter greeter = (IGreeter) MessageServiceFactory.getService(fClient.getOrCreatePostOffice("Tunnelled"), IGreeter.class);
 		assertEquals("hello tunnel", greeter.greet("tunnel"));
 
 		fClient.hardDisconnect();
-		assertEquals(fServer.getPostOffice().getSpecifier(), removed.poll(10, TimeUnit.SECONDS));
+		assertEquals(fServer.getPostOffice().getSpecifier(), fRemoved.poll(10, TimeUnit.SECONDS));
 	}
 
 	@Test
@@ -127,6 +130,35 @@ public class HttpTunnelingTest
 		assertTrue(direct.isConnectedPO(fServer.getPostOffice().getSpecifier()));
 		direct.close();
 		unreachable.close();
+	}
+
+	@Test
+	public void aClientWhoseTunnelGoesAwayLogsNothingFromHttpClient() throws Exception
+	{
+		final BlockingQueue logged = new LinkedBlockingQueue();
+		Handler handler = new Handler()
+		{
+			public void publish(LogRecord record)
+			{
+				logged.add(record.getLoggerName() + ": " + record.getMessage());
+			}
+
+			public void flush()
+			{
+			}
+
+			public void close()
+			{
+			}
+		};
+		Logger httpClientLogger = Logger.getLogger("org.apache.http");
+		httpClientLogger.addHandler(handler);
+		StandInHttpTunnel tunnel = new StandInHttpTunnel(fServer, 0, null, false);
+		fClient.connectToServerHub(10000, "Agent", "secret", new ServerInstanceLocator("127.0.0.1", tunnel.getPort(), new HttpTunnelingSocketFactory(HubTestSupport.kFeedback), fProperties));
+		tunnel.close();
+		assertEquals(fServer.getPostOffice().getSpecifier(), fRemoved.poll(10, TimeUnit.SECONDS));
+		httpClientLogger.removeHandler(handler);
+		assertEquals("[]", logged.toString());
 	}
 
 	@Test

@@ -111,7 +111,7 @@ public class ApacheHttpTunnelingClient implements IHttpTunnelingClient {
 	}
 	
 	public ApacheHttpTunnelingClient(String hostName, int port, int socketSendBufferSize, int socketRecieveBufferSize, SSLContext context, boolean validateHostname, String [] cipherSuites, String[] protocols, boolean tryIPAddress, IModuleFeedbackChannel feedback) {
-		System.setProperty("com.dorratra.org.apache.commons.logging.Log", "com.dorratra.org.apache.commons.logging.impl.NoOpLog");
+		System.setProperty("org.apache.commons.logging.Log", "org.apache.commons.logging.impl.NoOpLog");
 		fHostName = hostName;
 		fPort = port;
 		fSSLContext = context;
