@@ -1,19 +1,15 @@
 package com.dorratra.isengard;
 
 import com.dorratra.isengard.api.ServerInstanceLocator;
-import com.dorratra.isengard.api.ServerInstanceLocator;
 import com.dorratra.isengard.api.TransportConfiguration;
 import com.dorratra.isengard.postoffice.Address;
 import com.dorratra.isengard.postoffice.PostOfficeHub;
 import com.dorratra.isengard.postoffice.StandInServerHub;
 import com.dorratra.isengard.postofficehub.link.net.ObfuscatedSocketFactory;
-import com.dorratra.isengard.postofficehub.link.net.ObfuscatedSocketFactory;
 import com.dorratra.util.feedback.IModuleFeedbackChannel;
 import com.dorratra.util.feedback.SeverityLevel;
 import com.dorratra.util.feedback.SystemOutFeedbackChannel;
 import com.dorratra.util.thread.DefaultThreadFactory;
-
-import java.io.IOException;
 
 import java.io.IOException;
 
