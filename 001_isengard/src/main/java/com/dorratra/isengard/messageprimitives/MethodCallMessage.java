@@ -65,7 +65,7 @@ public class MethodCallMessage extends AMessage
       }
       values += "]";
 
-      return new StringBuffer(getClass().getName()).append(": {").append(fMethod.getDeclaringClass().getName()).append(".").append(fMethod.getName()).append(", v").append(fInterfaceVersion).append(", ").append(values).append("}").toString();
+      return new StringBuffer(getClass().getName()).append(": {").append(fMethod == null ? fMethodName : fMethod.getDeclaringClass().getName() + "." + fMethod.getName()).append(", v").append(fInterfaceVersion).append(", ").append(values).append("}").toString();
    }
 
    static Class byteArrayClass;

@@ -31,14 +31,13 @@ public class MethodCallUtilities
 
 
    private static void log(final Method method,
+                           final String methodName,
                            final Object[] params)
    {
       synchronized (sLogLock)
       {
          System.out.print("Calling ");
-         System.out.print(method.getDeclaringClass().getName());
-         System.out.print(".");
-         System.out.print(method.getName());
+         System.out.print(method == null ? methodName : method.getDeclaringClass().getName() + "." + method.getName());
          System.out.print("(");
          if (params != null)
          {
@@ -68,13 +67,15 @@ public class MethodCallUtilities
    {
       if (sLog)
       {
-         log(method, params);
+         log(method, methodName, params);
       }
 
       try
       {
          if (callHandler instanceof IRawMethodHandler)
             return (((IRawMethodHandler)callHandler).rawMethodHandler(method, version, params));
+         else if (method == null)
+            return deliverToOldInterface(callHandler, methodName, version, params);
          else
          {
             method.setAccessible(true);
@@ -97,28 +98,40 @@ public class MethodCallUtilities
       }
       catch (final Error e)
       {
-         throw new IsengardError(new StringBuffer("Error while invoking method ").append(method).append(" of class ").append(method.getDeclaringClass()).toString(), e);
+         throw new IsengardError(new StringBuffer("Error while invoking method ").append(method == null ? methodName : method + " of class " + method.getDeclaringClass()).toString(), e);
       }
    }
 
    private static Object deliverToOldInterface(final Object callHandler, final String methodName, final int version, final Object[] params)
+      throws Throwable
    {
       try
       {
          final IVersionedInterface versionedInterface = (IVersionedInterface)callHandler;
          final Object deliveryObject = versionedInterface.getOldVersionHandler(version);
-         Class classParams[] = null;
-         if (params != null)
+         // the parameter classes of the call are not known, so each public method of that name and arity is tried
+         final Method methods[] = deliveryObject.getClass().getMethods();
+         for (int ii = 0; ii < methods.length; ii++)
          {
-            classParams = new Class[params.length];
-            for (int ii = 0; ii < params.length; ii++)
+            if (methods[ii].getName().equals(methodName) && methods[ii].getParameterTypes().length == (params == null ? 0 : params.length))
             {
-               classParams[ii] = params[ii].getClass();
+               try
+               {
+                  methods[ii].setAccessible(true);
+                  return methods[ii].invoke(deliveryObject, params);
+               }
+               catch (final IllegalArgumentException e)
+               {
+                  // the arguments fit another method of that name
+               }
             }
          }
-
-         final Method method = deliveryObject.getClass().getMethod(methodName, classParams);
-         return method.invoke(deliveryObject, params);
+         throw new NoSuchMethodException(methodName);
+      }
+      catch (final InvocationTargetException e)
+      {
+         // unwrap the exception thrown by the called method
+         throw (e.getTargetException());
       }
       catch (final ClassCastException e)
       {
