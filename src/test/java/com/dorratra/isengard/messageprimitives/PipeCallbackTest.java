@@ -1,6 +1,7 @@
 package com.dorratra.isengard.messageprimitives;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.dorratra.isengard.HubTestSupport;
@@ -58,7 +59,7 @@ public class PipeCallbackTest
 	}
 
 	@Test(timeout = 10000)
-	public void dataCrossesThePipeInOrderAndAClosedDrainedPipeReadsEndOfFile() throws Exception
+	public void dataCrossesThePipeInOrderAndAClosedDrainedPipeReadsEndOfFileEveryTime() throws Exception
 	{
 		MessagePipeEndpoint reader = new MessagePipeEndpoint(fHub.getOrCreatePostOffice("Reader"), IWriter.class);
 		AAsyncMessagePipeEndpoint writer = new AAsyncMessagePipeEndpoint(fHub.getOrCreatePostOffice("Writer"), IWriter.class, null);
@@ -80,6 +81,8 @@ public class PipeCallbackTest
 		catch (EOFException expected)
 		{
 		}
+		assertTrue(reader.readAllPipeDataAndClose().isEmpty());
+		assertTrue(reader.readAllPipeData().isEmpty());
 	}
 
 	@Test

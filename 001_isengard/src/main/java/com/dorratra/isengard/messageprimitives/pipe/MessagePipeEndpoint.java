@@ -39,6 +39,9 @@ public class MessagePipeEndpoint extends AAsyncMessagePipeEndpoint implements IR
         {
                 while (true)
                 {
+                        // a closed and drained pipe gets no further message to wake it
+                        if (isClosed())
+                                throw new EOFException();
                 		blockWaitingForMessage();
                         if (fIncomingData.size() > 0)
                                 return (MethodCallMessage)fIncomingData.remove(0);
