@@ -58,8 +58,8 @@ public abstract class AAsyncMessageServiceClient extends Mailbox {
   // Checks the permission to access a remote service
   //
   private void checkPermissions() throws IllegalServiceAccessException {
-    // Always allowed from a server hub
-    if (getPostOffice().getPostOfficeHub().getHubName().startsWith(
+    // Always allowed from a server hub, and nothing to check without a service address
+    if (fServiceAddress == null || getPostOffice().getPostOfficeHub().getHubName().startsWith(
         "Server")) {
       return;
     }

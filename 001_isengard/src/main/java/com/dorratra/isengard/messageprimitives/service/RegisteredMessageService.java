@@ -56,7 +56,12 @@ public class RegisteredMessageService extends MessageService {
 	 * Create a record of the Address and interface this initialized address implements.
 	 */
 	public MessageServiceInfo getServiceInfo(){
-		return new MessageServiceInfo(getAddress(), fServiceName, fProperties);
+		//The properties as the registry entry holds them
+		Map properties = new HashMap(fProperties);
+		if (getServiceInterface() != null){
+			properties.put("Interface", getServiceInterface().getName()); //$NON-NLS-1$
+		}
+		return new MessageServiceInfo(getAddress(), fServiceName, properties);
 	}
 
 	/**
@@ -161,6 +166,7 @@ public class RegisteredMessageService extends MessageService {
 
 		RegistryEntry entry = new RegistryEntry();
 		entry.setAddress(getAddress());
+		entry.setProperties(fProperties);
 		entry.setProperty("Interface", getServiceInterface().getName()); //$NON-NLS-1$
 		
 		client.addEntry(getAddress().getPostOffice(), new DirectoryPath(fServiceName), entry);
@@ -220,7 +226,7 @@ public class RegisteredMessageService extends MessageService {
 	
 	public static String getServiceName(Class interfaceClass, String relativeServiceName){
 		String serviceName = null;
-		if (relativeServiceName != null){
+		if (relativeServiceName != null && relativeServiceName.length() != 0){
 			if (relativeServiceName.charAt(0) == '/'){
 				throw new IllegalArgumentException("The location should not begin with the '/' character."); //$NON-NLS-1$
 			}

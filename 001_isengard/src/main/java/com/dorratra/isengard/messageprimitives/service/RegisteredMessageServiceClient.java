@@ -22,7 +22,7 @@ class RegisteredMessageServiceClient extends MessageServiceClient {
 		IRegistryService client = po.getRegistry();	
 
 		String absoluteServiceName;
-		if (relativeServiceName != null) {
+		if (relativeServiceName != null && relativeServiceName.length() != 0) {
 			Assertion.wilyAssert(relativeServiceName.charAt(0) != '/');
 			absoluteServiceName = new StringBuffer("/service/").append(interfaceClass.getName()).append("/").append(relativeServiceName).toString(); //$NON-NLS-1$ //$NON-NLS-2$
 		} else {
@@ -54,7 +54,7 @@ class RegisteredMessageServiceClient extends MessageServiceClient {
 		Address bestmatch = null;
 		Iterator it = addreses.iterator();
 		bestmatch = (Address) it.next();
-		while (it.hasNext()){
+		while (it.hasNext() && !bestmatch.getPostOffice().equals(getAddress().getPostOffice())){
 			Address address = (Address) it.next();
 			if ( address.getPostOffice().equals(getAddress().getPostOffice())){
 				//yes we have the same post office, use it
