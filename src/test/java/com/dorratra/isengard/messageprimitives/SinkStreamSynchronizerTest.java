@@ -16,8 +16,12 @@ import com.dorratra.isengard.postoffice.Address;
 import com.dorratra.isengard.postoffice.PostOffice;
 import com.dorratra.isengard.postoffice.PostOfficeHub;
 
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.CountDownLatch;
@@ -91,6 +95,8 @@ public class SinkStreamSynchronizerTest
 		MessageSinkClient client = new MessageSinkClient(po("Publisher"), ITicker.class, HubTestSupport.received(sink.getAddress()));
 		client.startPublishing();
 		ITicker publisher = (ITicker) client.getPublisher();
+		assertEquals(publisher, publisher);
+		assertTrue(new HashSet(Arrays.asList(publisher)).contains(publisher));
 		publisher.tick(1);
 		publisher.tick(2);
 		publisher.tick(3);
@@ -116,6 +122,37 @@ public class SinkStreamSynchronizerTest
 		publisher.tick(3);
 		assertEquals(Arrays.asList(1, 2, 3), first.next(3));
 		assertEquals(Arrays.asList(1, 2, 3), second.next(3));
+	}
+
+	@Test
+	public void aRawHandlerWhoseLoaderDoesNotSeeTheStreamInterfaceReceivesTheStream() throws Exception
+	{
+		MessageStreamPublisher stream = new MessageStreamPublisher(po("Publisher"), ITicker.class);
+		stream.allowAllGroupsToAccess();
+		ClassLoader pluginLoader = new ClassLoader(getClass().getClassLoader())
+		{
+			protected Class loadClass(String name, boolean resolve) throws ClassNotFoundException
+			{
+				if (name.equals(ITicker.class.getName()))
+				{
+					throw new ClassNotFoundException(name);
+				}
+				return super.loadClass(name, resolve);
+			}
+		};
+		final BlockingQueue ticks = new LinkedBlockingQueue();
+		Object raw = Proxy.newProxyInstance(pluginLoader, new Class[] { IMessageStream.class, IRawMethodHandler.class }, new InvocationHandler()
+		{
+			public Object invoke(Object proxy, Method method, Object[] args)
+			{
+				ticks.add(((Object[]) args[2])[0]);
+				return null;
+			}
+		});
+		new MessageStreamSubscriber(po("Raw")).subscribeTo(HubTestSupport.received(stream.getAddress()), (IMessageStream) raw);
+
+		((ITicker) stream.getPublisher()).tick(1);
+		assertEquals(1, ticks.poll(10, TimeUnit.SECONDS));
 	}
 
 	@Test

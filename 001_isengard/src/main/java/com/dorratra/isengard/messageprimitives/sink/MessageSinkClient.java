@@ -59,6 +59,11 @@ public class MessageSinkClient
 
 	public Object invoke(Object proxy, Method method, Object[] args) throws Throwable
 	  {
+	  // equals, hashCode and toString are answered here, not sent to the sink
+	  if (method.getDeclaringClass() == Object.class)
+	    {
+	    return method.getName().equals("equals") ? Boolean.valueOf(proxy == args[0]) : method.invoke(this, args);
+	    }
 	  MethodCallMessage message = new MethodCallMessage(method, fInterfaceVersion, args);
 	  sendMessage(message, fSinkPublishingAddress);
 	  return null;

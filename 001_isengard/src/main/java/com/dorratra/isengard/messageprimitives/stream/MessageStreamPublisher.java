@@ -130,6 +130,11 @@ public class MessageStreamPublisher extends MessageService implements IMessageSt
 	
 	public Object invoke(Object proxy, Method method, Object[] args) throws Throwable
 	{
+		// equals, hashCode and toString are answered here, not published
+		if (method.getDeclaringClass() == Object.class)
+		{
+			return method.getName().equals("equals") ? Boolean.valueOf(proxy == args[0]) : method.invoke(this, args);
+		}
 		sendData(method, args);
 		return null;
 	}
@@ -181,8 +186,7 @@ public class MessageStreamPublisher extends MessageService implements IMessageSt
 				catch (MessageUndeliverableException e)
 				{
 					// Subscriber not valid - remove.
-					subscribers.remove(i);
-					i--;
+					unsubscribeToStreamInternal(subAddress);
 				}
 			}
 		}

@@ -67,7 +67,10 @@ public class MessageStreamSubscriber extends Mailbox implements IPostOfficeNotif
 		}
 		catch(ClassNotFoundException e)
 		{
-			throw new NoClassDefFoundError(e.getMessage());
+			if (!(callHandler instanceof IRawMethodHandler))
+			{
+				throw new NoClassDefFoundError(e.getMessage());
+			}
 		}	
 		
 		fSubscribedTo = streamAddress;
@@ -75,7 +78,16 @@ public class MessageStreamSubscriber extends Mailbox implements IPostOfficeNotif
 		
 		setInvocationHandler(callHandler);
 		
-		publisherService.subscribeToStream(getAddress());
+		try
+		{
+			publisherService.subscribeToStream(getAddress());
+		}
+		catch (ConnectionException e)
+		{
+			// not subscribed, so subscribeTo may be tried again
+			fSubscribedTo = null;
+			throw e;
+		}
 	}
 
 	/**
