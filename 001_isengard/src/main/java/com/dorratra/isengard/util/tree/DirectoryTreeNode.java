@@ -155,20 +155,27 @@ public class DirectoryTreeNode
                 {
                     addChild( node );
                 }
-                catch( NodeAlreadyExistsException ignored ){}
+                catch( NodeAlreadyExistsException e )
+                {
+                    // another thread added it first: add beneath that one
+                    node = getChildNode( nodeName );
+                }
             }
             node.addIfNotExists( tokenizer, entry );
         }
         else
         {
-            if( fEntry == null )
+            synchronized( this )
             {
-                fEntry = entry;
-            }
-            else
-            {
-                String path = getPathString( );
-                throw new EntryAlreadyExistsException( path, fEntry );
+                if( fEntry == null )
+                {
+                    fEntry = entry;
+                }
+                else
+                {
+                    String path = getPathString( );
+                    throw new EntryAlreadyExistsException( path, fEntry );
+                }
             }
         }
     }
