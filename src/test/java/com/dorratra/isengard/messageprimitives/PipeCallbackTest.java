@@ -6,6 +6,7 @@ import static org.junit.Assert.fail;
 
 import com.dorratra.isengard.HubTestSupport;
 import com.dorratra.isengard.messageprimitives.callback.Callback;
+import com.dorratra.isengard.messageprimitives.callback.CallbackCloseConnector;
 import com.dorratra.isengard.messageprimitives.callback.CallbackConnector;
 import com.dorratra.isengard.messageprimitives.callback.ICallback;
 import com.dorratra.isengard.messageprimitives.pipe.AAsyncMessagePipeEndpoint;
@@ -86,7 +87,7 @@ public class PipeCallbackTest
 	}
 
 	@Test
-	public void aServiceCallsBackTheCallerThroughTheCallbackItWasPassed() throws Exception
+	public void aServiceCallsBackTheCallerThroughTheCallbackItWasPassedUntilItIsClosed() throws Exception
 	{
 		final PostOffice provider = fHub.getOrCreatePostOffice("Provider");
 		MessageService service = new MessageService(provider);
@@ -115,5 +116,10 @@ public class PipeCallbackTest
 		});
 		((IWatchService) MessageServiceFactory.getService(caller, IWatchService.class, address)).watch(callback);
 		assertEquals("changed", seen.poll(10, TimeUnit.SECONDS));
+
+		CallbackCloseConnector closer = new CallbackCloseConnector(callback);
+		closer.close();
+		closer.close();
+		assertTrue(callback.isClosed());
 	}
 }

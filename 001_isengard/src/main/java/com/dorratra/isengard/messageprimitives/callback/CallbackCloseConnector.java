@@ -26,6 +26,6 @@ public class CallbackCloseConnector
                         		callBackToClose.getHandler().closing();
                         callBackToClose.close();
                 }
-                fReferenceToCallback = null;
+                fReferenceToCallback.clear();
         }
 }
