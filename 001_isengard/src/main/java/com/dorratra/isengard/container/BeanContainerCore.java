@@ -101,11 +101,13 @@ public class BeanContainerCore implements IContainerControlService
      */
     public void passivate()
     {
+        List beans;
         synchronized(this)
         {
             fActive = false;
+            beans = new LinkedList(fBeans.values());
+            fBeans.clear();
         }
-        List beans = new LinkedList(fBeans.values());
         Collections.sort(beans, new BeanActivatorComparator());
         Iterator it = beans.iterator();
         while (it.hasNext())
@@ -113,7 +115,6 @@ public class BeanContainerCore implements IContainerControlService
             BeanActivator activator = (BeanActivator) it.next();            
             activator.passivateBean();
         }
-        fBeans.clear();
         beans.clear();
         beans.addAll(fInitialBeans);
         Collections.sort(beans, new BeanActivatorComparator());
