@@ -9,6 +9,7 @@ import com.dorratra.isengard.messageprimitives.service.MessageServiceFactory;
 import com.dorratra.isengard.messageprimitives.service.RegisteredMessageService;
 import com.dorratra.isengard.postoffice.PostOffice;
 import com.dorratra.isengard.util.tree.EntryAlreadyExistsException;
+import com.dorratra.isengard.util.tree.EntryNotFoundException;
 import com.dorratra.isengard.util.tree.InvalidPathException;
 import com.dorratra.util.exception.UnexpectedExceptionError;
 import com.dorratra.util.feedback.IModuleFeedbackChannel;
@@ -154,6 +155,8 @@ public class BeanContainerCore implements IContainerControlService
     	try
     	{
         	BeanActivator activator = (BeanActivator) fBeans.get(bean.getInstanceName());
+        	if (activator == null)
+        	    throw new EntryNotFoundException(bean.getInstanceName());
         	return activator.getBean().updateInstanceData(data);
     	}
     	catch (IsengardException e)
