@@ -44,11 +44,13 @@ class DynamicBeanSubscription {
 
    void close() {
       fStreamSubscription.close();
-      for (Iterator it = fSubscriptions.values().iterator(); it.hasNext();) {
-         MessageStreamSubscriber sub = (MessageStreamSubscriber)it.next();
-         sub.close();
+      synchronized (fSubscriptions) {
+         for (Iterator it = fSubscriptions.values().iterator(); it.hasNext();) {
+            MessageStreamSubscriber sub = (MessageStreamSubscriber)it.next();
+            sub.close();
+         }
+         fSubscriptions.clear();
       }
-      fSubscriptions.clear();
    }
 
    private void subscribeTo(StreamSpecifier stream, IMessageStream callHandler) {
