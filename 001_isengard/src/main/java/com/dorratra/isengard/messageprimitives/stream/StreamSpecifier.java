@@ -51,7 +51,7 @@ public class StreamSpecifier implements IConstructorExternalizable
 	
 	public int hashCode()
 	{
-		return fStreamName.hashCode();
+		return fStreamAddress.hashCode();
 	}
 	
 	public void writeExternal(ObjectOutput out) throws IOException
