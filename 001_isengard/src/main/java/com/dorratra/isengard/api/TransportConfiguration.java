@@ -328,6 +328,13 @@ public class TransportConfiguration {
                 compareTo.getHighConcurrencyTransportPoolKeepAlive())
                 && (getIsengardClientPOThreadPoolSize() ==
                 compareTo.getIsengardClientPOThreadPoolSize())
+                && (isUseOswegoConcurrencyLibrary() ==
+                compareTo.isUseOswegoConcurrencyLibrary())
+                && (isNioEnabled() == compareTo.isNioEnabled())
+                && (useDirectBuffers() == compareTo.useDirectBuffers())
+                && (getNumDispatchers() == compareTo.getNumDispatchers())
+                && (transportShouldUseOrderedExecutor() ==
+                compareTo.transportShouldUseOrderedExecutor())
                 ) {
             return true;
         }
@@ -348,6 +355,11 @@ public class TransportConfiguration {
         result = 37 * result + getHighConcurrencyTransportPoolQueueSize();
         result = 37 * result + getHighConcurrencyTransportPoolKeepAlive();
         result = 37 * result + getIsengardClientPOThreadPoolSize();
+        result = 37 * result + (isUseOswegoConcurrencyLibrary() ? 0 : 1);
+        result = 37 * result + (isNioEnabled() ? 0 : 1);
+        result = 37 * result + (useDirectBuffers() ? 0 : 1);
+        result = 37 * result + getNumDispatchers();
+        result = 37 * result + (transportShouldUseOrderedExecutor() ? 0 : 1);
 
         return result;
     }
