@@ -79,6 +79,8 @@ public class TransportConfigurationPropertiesParser {
 		removePropertyEntry(kTransportOverridingHighConcurrencyThreadPoolMinSize, properties);
 		removePropertyEntry(kTransportOverridingHighConcurrencyThreadPoolQueueSize, properties);
 		removePropertyEntry(kTransportOverridingHighConcurrencyThreadPoolKeepAlive, properties);
+		removePropertyEntry(kTransportShouldUseOrderedExceutor, properties);
+		removePropertyEntry(kIsengardClientPOThreadPoolSize, properties);
 	}
 
 
