@@ -43,13 +43,13 @@ public class ProxyConfiguration {
         ProxyConfiguration proxyConfig = null;
         String hostname = properties.getTrimmedProperty( "transport.http.proxy.host" );
         if ( !StringUtils.isEmpty( hostname ) ) {
-            feedback.verbose( sModule, 
+            feedback.verbose( module, 
                 new StringBuffer( "Using proxy server for http tunneling: " ).append( hostname ).toString() );    
             String portString = properties.getTrimmedProperty( "transport.http.proxy.port" );
             if ( !StringUtils.isEmpty( portString ) ) {
                 try {
                     int port = Integer.parseInt( portString );
-                    feedback.verbose( sModule, 
+                    feedback.verbose( module, 
                         new StringBuffer( "Using proxy server port: " ).append( port ).toString() );                    
                     proxyConfig = new ProxyConfiguration( hostname, port );
                     String userName = properties.getTrimmedProperty( "transport.http.proxy.username" );
@@ -57,11 +57,11 @@ public class ProxyConfiguration {
                     if ( !( StringUtils.isEmpty( userName ) || StringUtils.isEmpty( password ) ) ) {
                         String realm = properties.getTrimmedProperty( "transport.http.proxy.realm" );
                         if ( StringUtils.isEmpty( realm ) ) {
-                            feedback.verbose( sModule, "Configuring password authentication for proxy server." ); 
+                            feedback.verbose( module, "Configuring password authentication for proxy server." ); 
                             proxyConfig.setAuthenticationCredentials( userName, password );
                         }
                         else {
-                            feedback.verbose( sModule, 
+                            feedback.verbose( module, 
                                 new StringBuffer( "Configuring password authentication for proxy server with realm: " ).append( realm ).toString() );
                             proxyConfig.setAuthenticationCredentials( userName, password, realm );
                         }                        
@@ -69,12 +69,12 @@ public class ProxyConfiguration {
                 }
                 catch ( NumberFormatException e ) {
                     feedback.verbose( 
-                        sModule, 
+                        module, 
                         new StringBuffer( "Failed to configure proxy server since the port is not an integer: " ).append( portString ).toString() );
                 }
             }
             else {
-                feedback.verbose( sModule, "Failed to configure proxy server since no port is specified." );
+                feedback.verbose( module, "Failed to configure proxy server since no port is specified." );
             }
         }
         return proxyConfig;
