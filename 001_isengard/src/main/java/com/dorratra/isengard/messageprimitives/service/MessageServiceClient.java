@@ -225,21 +225,25 @@ public class MessageServiceClient extends AAsyncMessageServiceClient implements
 
     // Block on the reponse message
     if (blockOnResponse(request)) {
+      AMessage reply;
+      synchronized (this) {
+        reply = fReplyMessage;
+      }
 
       // If the message was undeliverable, throw an exception
       // with the reason
-      if (fReplyMessage instanceof MessageUndeliverableMessage) {
+      if (reply instanceof MessageUndeliverableMessage) {
         throw new MessageUndeliverableException(
-            ((MessageUndeliverableMessage) fReplyMessage)
+            ((MessageUndeliverableMessage) reply)
                 .getReason(),
-            ((MessageUndeliverableMessage) fReplyMessage)
+            ((MessageUndeliverableMessage) reply)
                 .getException());
       }
 
       // If the reply was a checked throwable then throw it
       //
-      else if (fReplyMessage instanceof CheckedThrowableMessage) {
-        Throwable t = ((CheckedThrowableMessage) fReplyMessage)
+      else if (reply instanceof CheckedThrowableMessage) {
+        Throwable t = ((CheckedThrowableMessage) reply)
             .getThrowable();
         if (t instanceof CannotDeserializePlaceholderException) { throw new ConnectionException(
             t); }
@@ -247,8 +251,8 @@ public class MessageServiceClient extends AAsyncMessageServiceClient implements
         // If the reply reflected an exception then throw it wrapped in a
         // ConnectionException
         //
-      } else if (fReplyMessage instanceof UncheckedThrowableMessage) {
-        Throwable t = ((UncheckedThrowableMessage) fReplyMessage)
+      } else if (reply instanceof UncheckedThrowableMessage) {
+        Throwable t = ((UncheckedThrowableMessage) reply)
             .getThrowable();
         // log a remote exception on the error channel so the
         // admin gets wary, too
@@ -262,20 +266,20 @@ public class MessageServiceClient extends AAsyncMessageServiceClient implements
       // If for some reason the reply had the wrong sequence number, log an
       // error and return null
       //
-      else if (fReplyMessage.getSequenceNumber() != currentSequenceNumber) {
+      else if (reply.getSequenceNumber() != currentSequenceNumber) {
         getFeedbackChannel()
             .error(
                 sModule,
                 new StringBuffer(
                     "System running slowly. Received out of sequence reply: ")
-                    .append(fReplyMessage).toString());
+                    .append(reply).toString());
         return null;
       }
 
       // Otherwise, return the return value from the reply message
       //
       else {
-        Object result = ((MethodResultMessage) fReplyMessage)
+        Object result = ((MethodResultMessage) reply)
             .getResult();
         fReplyMessage = null;
         return result;
