@@ -346,7 +346,8 @@ public class MessageServiceClient extends AAsyncMessageServiceClient implements
             // callback to get the next desired timeout
             timeout = fReplyTimeout.getNextTimeout();
           }
-          if (timeout >= 0) wait(timeout);
+          if (timeout >= 0) wait(timeout > 0 ? Math.max(startTime + timeout
+              - MasterClock.currentTimeMillis(), 1) : 0);
           //wait until the thread is notified or the reply message
           // is received
           //or the timeout limit is reached/the time is out
