@@ -9,6 +9,7 @@ import com.dorratra.isengard.messageprimitives.service.MessageServiceFactory;
 import com.dorratra.isengard.messageprimitives.service.RegisteredMessageService;
 import com.dorratra.isengard.postoffice.PostOffice;
 import com.dorratra.isengard.util.tree.EntryAlreadyExistsException;
+import com.dorratra.isengard.util.tree.EntryNotFoundException;
 import com.dorratra.isengard.util.tree.InvalidPathException;
 import com.dorratra.util.exception.UnexpectedExceptionError;
 import com.dorratra.util.feedback.IModuleFeedbackChannel;
@@ -101,11 +102,13 @@ public class BeanContainerCore implements IContainerControlService
      */
     public void passivate()
     {
+        List beans;
         synchronized(this)
         {
             fActive = false;
+            beans = new LinkedList(fBeans.values());
+            fBeans.clear();
         }
-        List beans = new LinkedList(fBeans.values());
         Collections.sort(beans, new BeanActivatorComparator());
         Iterator it = beans.iterator();
         while (it.hasNext())
@@ -113,7 +116,6 @@ public class BeanContainerCore implements IContainerControlService
             BeanActivator activator = (BeanActivator) it.next();            
             activator.passivateBean();
         }
-        fBeans.clear();
         beans.clear();
         beans.addAll(fInitialBeans);
         Collections.sort(beans, new BeanActivatorComparator());
@@ -153,6 +155,8 @@ public class BeanContainerCore implements IContainerControlService
     	try
     	{
         	BeanActivator activator = (BeanActivator) fBeans.get(bean.getInstanceName());
+        	if (activator == null)
+        	    throw new EntryNotFoundException(bean.getInstanceName());
         	return activator.getBean().updateInstanceData(data);
     	}
     	catch (IsengardException e)
