@@ -57,7 +57,15 @@ public class CallbackConnector implements IMessagePipeData, IMessagePipeNotifica
 			            throw new UnexpectedExceptionError(e);
 			    }
 				fConnector = (ICallback)fEndpoint.getPublisher();
-				fEndpoint.connectToPipeEndpoint(addr);
+				try
+				{
+					fEndpoint.connectToPipeEndpoint(addr);
+				}
+				catch (EndpointNotFoundException e)
+				{
+					fEndpoint.close();
+					throw e;
+				}
         	}
         }
         
