@@ -28,6 +28,7 @@ public class QueryServiceManager extends AbstractQueryServiceManager {
 			notifier.execute(r);
 		}
 		catch(InterruptedException e)	{
+			Thread.currentThread().interrupt();
 		}	
 	}
 	
