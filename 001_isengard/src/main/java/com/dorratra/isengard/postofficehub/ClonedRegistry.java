@@ -40,7 +40,7 @@ public class ClonedRegistry extends MessageService implements IRegistryService
 	private final String fRealRegistryTransportDownMessage;
 
 	public ClonedRegistry( PostOffice po, Address realRegistry )
-			throws MailboxInUseException
+			throws MailboxInUseException, ConnectionException
 	{
 		super( po, 1 );
 
@@ -67,7 +67,7 @@ public class ClonedRegistry extends MessageService implements IRegistryService
 		allowAllGroupsToAccess();
 	}
 
-	private void cloneRegistry()
+	private void cloneRegistry() throws ConnectionException
 	{
 		RegistryClone clone = new RegistryClone( getPostOffice(),
 				fRegistryCache );
@@ -77,7 +77,9 @@ public class ClonedRegistry extends MessageService implements IRegistryService
 		}
 		catch( Exception qse )
 		{
-			;
+			clone.close();
+			close();
+			throw new ConnectionException( qse );
 		}
 	}
 
