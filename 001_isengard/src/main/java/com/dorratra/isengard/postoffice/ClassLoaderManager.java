@@ -22,7 +22,7 @@ public final class ClassLoaderManager {
 	   private final Map fRegisteredClassLoaders;
 	   private final Map fRegisteredClassLoadersByClassName;
 	   private final ClassLoader fDefaultClassLoader;
-	   private final IKeyedClassLoader fKeyedClassLoader;
+	   private final KeyedClassLoader fKeyedClassLoader;
 
 	   private IKeyedClassLoader[] fKeyedClassLoaders = new
 	         IKeyedClassLoader[0];
@@ -60,6 +60,7 @@ public final class ClassLoaderManager {
 	      newList.add(clMap);
 	      fKeyedClassLoaders = (IKeyedClassLoader[]) newList.toArray(
 	         new IKeyedClassLoader[0]);
+	      fKeyedClassLoader.fClassCache.clear();
 	   }
 
 	   public void removeKeyedClassLoader(IKeyedClassLoader clMap) {
@@ -68,6 +69,7 @@ public final class ClassLoaderManager {
 	      newList.remove(clMap);
 	      fKeyedClassLoaders = (IKeyedClassLoader[]) newList.toArray(
 	         new IKeyedClassLoader[0]);
+	      fKeyedClassLoader.fClassCache.clear();
 	   }
 
 	   /**
@@ -108,6 +110,7 @@ public final class ClassLoaderManager {
 	      } else {
 	         fRegisteredClassLoaders.remove(cl);
 	         fRegisteredClassLoadersByClassName.remove(clName);
+	         fKeyedClassLoader.fClassCache.clear();
 	      }
 	   }
 
@@ -123,6 +126,7 @@ public final class ClassLoaderManager {
 	         String className) {
 	      fRegisteredClassLoaders.put(cl, className);
 	      fRegisteredClassLoadersByClassName.put(className, cl);
+	      fKeyedClassLoader.fClassCache.clear();
 	   }
 
 	   /**
