@@ -46,7 +46,7 @@ public class FullDuplexPipe
 		} finally {
 			synchronized (fInputSemaphore) {
 				// Just in case someone is waiting for this guy.
-				fInputSemaphore.notify();
+				fInputSemaphore.notifyAll();
 			}
 		}
 	}
