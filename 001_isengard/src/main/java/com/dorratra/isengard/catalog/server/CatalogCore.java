@@ -97,10 +97,12 @@ class CatalogCore {
      * @throws InvalidPathException The bean path name is invalid.
      * @throws EntryNotFoundException A bean with that name does not exist in the
      * catalog.
+     * @throws CatalogException The connection to the container was lost; the
+     * bean stays in the catalog.
      * 
      */
     CatalogEntry removeBeanFromCore(String beanName)
-        throws InvalidPathException, EntryNotFoundException {
+        throws InvalidPathException, EntryNotFoundException, CatalogException {
         CatalogEntry entry = (CatalogEntry)fRootNode.deleteEntry(
             new DirectoryPathTokenizer(beanName));
         if (entry == null) {
@@ -114,7 +116,12 @@ class CatalogCore {
             containerService.removeBean(entry.getBean());
             
         } catch (ConnectionException e) {
-            // TODO - Re-add the entry to the catalog?
+            //The bean was not removed from its container - roll it back into the catalog.
+            try {
+                fRootNode.addIfNotExists(new DirectoryPathTokenizer(beanName),entry);
+            } catch (EntryAlreadyExistsException ignored) {
+            }
+            throw new CatalogException(e);
         }
         return entry;
     }   
