@@ -91,6 +91,8 @@ public abstract class AbstractQueryServiceManager {
 		try {
 			acquireReadStateLock();
 		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+			getQueries().remove(queryID);
 			return;
 		}
 		
@@ -180,7 +182,6 @@ public abstract class AbstractQueryServiceManager {
 		public OngoingQuery(PostOffice po, AQueryNotification notificationHandler, IQueriable query) throws EndpointNotFoundException {
 			this.queryID = getNewID();
 			this.query = query;
-			registerOngoingQuery(this);
 	
 			try {
                 connector = new QueryNotificationConnector(po, notificationHandler, this);
@@ -192,6 +193,7 @@ public abstract class AbstractQueryServiceManager {
             catch (ClassNotFoundException e) {
                 throw this.<RuntimeException>rethrow(e);
             }
+			registerOngoingQuery(this);
 		}
 		
 		public void close()	{
