@@ -28,6 +28,7 @@ public abstract class AThreadedExecutable implements Runnable
             throw new IllegalStateException( "This " + getClass().getName() +
                                              " is already started." );
 
+        fLetChildThreadDoInitialChecks = new Latch( );
         fExecutionThread = threadFactory.IThreadFactory_createNewThread( priority , nameFragment , this );
 
         if( fExecutionThread.isAlive() || fExternalThreadAttemptedToStart )
@@ -55,7 +56,7 @@ public abstract class AThreadedExecutable implements Runnable
         {
             fLetChildThreadDoInitialChecks.acquire();
         }
-        catch( InterruptedException ignored ) { }
+        catch( InterruptedException ignored ) { Thread.currentThread().interrupt(); }
     }
 
     public final void stop( boolean blockUntilFinished )
