@@ -17,7 +17,13 @@ public class RegisteredMessageSynchronizer extends MessageSynchronizer {
 	public RegisteredMessageSynchronizer(PostOffice po, Class intefaceName, String name) throws EntryAlreadyExistsException, InvalidIsengardInterface, ConnectionException {
 		super(po, intefaceName);
 		fServiceName = new StringBuffer("/stream").append(name).toString();
-		registerService();
+		try {
+			registerService();
+		}
+		catch (EntryAlreadyExistsException | ConnectionException e) {
+			super.close();
+			throw e;
+		}
 	}
 	
     public void close()	{
