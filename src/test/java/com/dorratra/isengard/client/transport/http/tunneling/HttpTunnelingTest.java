@@ -26,7 +26,9 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.Semaphore;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicLong;
 import java.util.logging.Handler;
 import java.util.logging.LogRecord;
@@ -81,9 +83,9 @@ public class HttpTunnelingTest
 	 * Connects through the tunnel, calls the provider's service, disconnects
 	 * and waits for the route to the server to go down.
 	 */
-	private void callThroughTheTunnel(int port, ISocketFactory factory) throws Exception
+	private void callThroughTheTunnel(String host, int port, ISocketFactory factory) throws Exception
 	{
-		fClient.connectToServerHub(10000, "Agent", "secret", new ServerInstanceLocator("127.0.0.1", port, factory, fProperties));
+		fClient.connectToServerHub(10000, "Agent", "secret", new ServerInstanceLocator(host, port, factory, fProperties));
 		IGreeter greeter = (IGreeter) MessageServiceFactory.getService(fClient.getOrCreatePostOffice("Tunnelled"), IGreeter.class);
 		assertEquals("hello tunnel", greeter.greet("tunnel"));
 
@@ -94,13 +96,13 @@ public class HttpTunnelingTest
 	@Test
 	public void aServiceIsCalledThroughAnHttpTunnel() throws Exception
 	{
-		callThroughTheTunnel(new StandInHttpTunnel(fServer, 0, null, false).getPort(), new HttpTunnelingSocketFactory(HubTestSupport.kFeedback));
+		callThroughTheTunnel("127.0.0.1", new StandInHttpTunnel(fServer, 0, null, false).getPort(), new HttpTunnelingSocketFactory(HubTestSupport.kFeedback));
 	}
 
 	@Test
 	public void aServiceIsCalledThroughTheSOAPFormWhenTheBinaryTunnelIsMissing() throws Exception
 	{
-		callThroughTheTunnel(new StandInHttpTunnel(fServer, 0, null, true).getPort(), new HttpTunnelingSocketFactory(HubTestSupport.kFeedback));
+		callThroughTheTunnel("127.0.0.1", new StandInHttpTunnel(fServer, 0, null, true).getPort(), new HttpTunnelingSocketFactory(HubTestSupport.kFeedback));
 	}
 
 	@Test
@@ -109,17 +111,15 @@ public class HttpTunnelingTest
 		int port = new StandInHttpTunnel(fServer, 0, StandInServerHub.createSSLContext(HubTestSupport.resource("standin-server.p12"), "standin"), false).getPort();
 		fProperties.setProperty("transport.tcp.truststore", HubTestSupport.resource("standin-trust.p12"));
 		fProperties.setProperty("transport.tcp.trustpassword", "standin");
-		callThroughTheTunnel(port, new HttpsTunnelingSocketFactory(fProperties, HubTestSupport.kFeedback));
+		callThroughTheTunnel("127.0.0.1", port, new HttpsTunnelingSocketFactory(fProperties, HubTestSupport.kFeedback));
 	}
 
 	@Test
 	public void requestsGoThroughTheProxyOrDirectWhenItCannotBeReached() throws Exception
 	{
 		int port = new StandInHttpTunnel(fServer, 0, null, false).getPort();
-		Relay proxy = new Relay(port);
-		fProperties.setProperty("transport.http.proxy.host", "127.0.0.1");
-		fProperties.setProperty("transport.http.proxy.port", String.valueOf(proxy.fSocket.getLocalPort()));
-		callThroughTheTunnel(port, new HttpTunnelingSocketFactory(HubTestSupport.kFeedback));
+		Relay proxy = useProxyTo(port);
+		callThroughTheTunnel("127.0.0.1", port, new HttpTunnelingSocketFactory(HubTestSupport.kFeedback));
 		assertTrue(proxy.fRelayed.get() > 0);
 		proxy.fSocket.close();
 
@@ -130,6 +130,15 @@ public class HttpTunnelingTest
 		assertTrue(direct.isConnectedPO(fServer.getPostOffice().getSpecifier()));
 		direct.close();
 		unreachable.close();
+	}
+
+	@Test
+	public void theClientClosesItsConnectionsWhenItDisconnects() throws Exception
+	{
+		int port = new StandInHttpTunnel(fServer, 0, null, false).getPort();
+		Relay proxy = useProxyTo(port);
+		callThroughTheTunnel("127.0.0.1", port, new HttpTunnelingSocketFactory(HubTestSupport.kFeedback));
+		assertTrue(proxy.fClosedByClient.tryAcquire(proxy.fAccepted.get(), 10, TimeUnit.SECONDS));
 	}
 
 	@Test
@@ -176,6 +185,15 @@ public class HttpTunnelingTest
 		unreachable.close();
 	}
 
+	/** Starts a Relay to the port and has clients take it as their proxy. */
+	private Relay useProxyTo(int port) throws IOException
+	{
+		Relay proxy = new Relay(port);
+		fProperties.setProperty("transport.http.proxy.host", "127.0.0.1");
+		fProperties.setProperty("transport.http.proxy.port", String.valueOf(proxy.fSocket.getLocalPort()));
+		return proxy;
+	}
+
 	/** Holds a port of 127.0.0.1 that nothing listens on (and no other socket can take). */
 	private static Socket bindWithoutListening() throws IOException
 	{
@@ -186,12 +204,15 @@ public class HttpTunnelingTest
 
 	/**
 	 * A plain forwarding proxy: relays each connection's bytes to the endpoint,
-	 * which takes the absolute request URIs a proxy is sent.
+	 * which takes the absolute request URIs a proxy is sent (whatever their host),
+	 * and counts the connections it accepted and those their client closed.
 	 */
 	private static class Relay
 	{
 		final ServerSocket fSocket = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
 		final AtomicLong fRelayed = new AtomicLong();
+		final AtomicInteger fAccepted = new AtomicInteger();
+		final Semaphore fClosedByClient = new Semaphore(0);
 
 		Relay(final int target) throws IOException
 		{
@@ -204,9 +225,10 @@ public class HttpTunnelingTest
 						while (true)
 						{
 							Socket in = fSocket.accept();
+							fAccepted.incrementAndGet();
 							Socket out = new Socket(InetAddress.getLoopbackAddress(), target);
-							pump(in, out);
-							pump(out, in);
+							pump(in, out, fClosedByClient);
+							pump(out, in, new Semaphore(0));
 						}
 					}
 					catch (IOException e)
@@ -216,7 +238,8 @@ public class HttpTunnelingTest
 			});
 		}
 
-		private void pump(final Socket from, final Socket to)
+		/** Copies from one socket to the other; releases ended once from's input ends. */
+		private void pump(final Socket from, final Socket to, final Semaphore ended)
 		{
 			start(new Runnable()
 			{
@@ -232,6 +255,7 @@ public class HttpTunnelingTest
 							out.write(buffer, 0, n);
 							fRelayed.addAndGet(n);
 						}
+						ended.release();
 						to.shutdownOutput();
 					}
 					catch (IOException e)

@@ -36,8 +36,10 @@ import org.apache.http.client.config.AuthSchemes;
 import org.apache.http.client.config.RequestConfig;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.config.ConnectionConfig;
+import org.apache.http.config.RegistryBuilder;
 import org.apache.http.config.SocketConfig;
-import org.apache.http.conn.HttpClientConnectionManager;
+import org.apache.http.conn.socket.ConnectionSocketFactory;
+import org.apache.http.conn.socket.PlainConnectionSocketFactory;
 import org.apache.http.conn.ssl.NoopHostnameVerifier;
 import org.apache.http.conn.ssl.SSLConnectionSocketFactory;
 import org.apache.http.entity.ByteArrayEntity;
@@ -73,7 +75,7 @@ public class ApacheHttpTunnelingClient implements IHttpTunnelingClient {
 
 	// use an Apache HttpClient.  Not synchronized.
 	private HttpClient fHttpClient; 
-	private HttpClientConnectionManager fConnManager;
+	private BasicHttpClientConnectionManager fConnManager;
 	
 	private ProxyConfiguration fProxyConfig;
 	private String fTunnelingServiceAddress;
@@ -196,7 +198,9 @@ public class ApacheHttpTunnelingClient implements IHttpTunnelingClient {
 		boolean connected = false;
 		// create the byte array output stream 
 		fOutStream = new NonSyncByteArrayOutputStream();
-		fConnManager = new BasicHttpClientConnectionManager();
+		fConnManager = new BasicHttpClientConnectionManager(RegistryBuilder.<ConnectionSocketFactory>create()
+				.register("http", PlainConnectionSocketFactory.getSocketFactory())
+				.register("https", socketFactory != null ? socketFactory : SSLConnectionSocketFactory.getSocketFactory()).build());
 
 		List<String> authPrefs = new ArrayList<String>(3);
 		authPrefs.add(AuthSchemes.BASIC);
@@ -207,6 +211,7 @@ public class ApacheHttpTunnelingClient implements IHttpTunnelingClient {
 			SocketConfig socketConfig = SocketConfig.custom()
 					.setRcvBufSize(fSocketRecieveBufferSize)
 					.setSndBufSize(fSocketSendBufferSize).build();
+			fConnManager.setSocketConfig(socketConfig);
 
 			ConnectionConfig.custom().setBufferSize(fSocketRecieveBufferSize)
 					.build();
@@ -240,8 +245,7 @@ public class ApacheHttpTunnelingClient implements IHttpTunnelingClient {
 
 			HttpClient httpClient = HttpClientBuilder.create()
 					.setDefaultRequestConfig(requestConfig)
-					.setDefaultSocketConfig(socketConfig)
-					.setSSLSocketFactory(socketFactory).setProxy(proxyHost)
+					.setConnectionManager(fConnManager).setProxy(proxyHost)
 					.setDefaultCredentialsProvider(provider).build();
 
 			fHttpClient = httpClient;
