@@ -142,6 +142,14 @@ public class HttpTunnelingTest
 	}
 
 	@Test
+	public void aServiceIsCalledThroughAnHttpTunnelToAnIPv6Address() throws Exception
+	{
+		int port = new StandInHttpTunnel(fServer, 0, null, false).getPort();
+		useProxyTo(port);
+		callThroughTheTunnel("::1", port, new HttpTunnelingSocketFactory(HubTestSupport.kFeedback));
+	}
+
+	@Test
 	public void aClientWhoseTunnelGoesAwayLogsNothingFromHttpClient() throws Exception
 	{
 		final BlockingQueue logged = new LinkedBlockingQueue();

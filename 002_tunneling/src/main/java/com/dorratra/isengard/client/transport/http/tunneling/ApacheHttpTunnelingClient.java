@@ -12,7 +12,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
 import java.net.InetAddress;
-import java.net.URLEncoder;
 import java.net.UnknownHostException;
 import java.rmi.RemoteException;
 import java.util.ArrayList;
@@ -342,14 +341,12 @@ public class ApacheHttpTunnelingClient implements IHttpTunnelingClient {
 			if (inet6AddressCls.isInstance(address)) {
 				host = address.getHostName();
 				if (host.equals(address.getHostAddress())) {
-					host = new StringBuffer("[").append(URLEncoder.encode(host, kCharset)).append("]").toString();
+					host = new StringBuffer("[").append(host).append("]").toString();
 				}
 			}
 		} catch (ClassNotFoundException ex) {
 			// just ignore and return the host string we read off first
 		} catch (UnknownHostException ex1) {
-			// just ignore and return the host string we read off first
-		} catch (UnsupportedEncodingException ex2) {
 			// just ignore and return the host string we read off first
 		}
 		// if the format isn't an IP V6 address, we just return the passed-in string
