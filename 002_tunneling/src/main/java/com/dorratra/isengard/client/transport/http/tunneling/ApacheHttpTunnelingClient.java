@@ -212,8 +212,8 @@ public class ApacheHttpTunnelingClient implements IHttpTunnelingClient {
 					.setSndBufSize(fSocketSendBufferSize).build();
 			fConnManager.setSocketConfig(socketConfig);
 
-			ConnectionConfig.custom().setBufferSize(fSocketRecieveBufferSize)
-					.build();
+			fConnManager.setConnectionConfig(ConnectionConfig.custom().setBufferSize(fSocketRecieveBufferSize)
+					.build());
 
 			RequestConfig requestConfig = RequestConfig.custom()
 					.setConnectTimeout(30000)
