@@ -12,7 +12,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
 import java.net.InetAddress;
-import java.net.URLEncoder;
 import java.net.UnknownHostException;
 import java.rmi.RemoteException;
 import java.util.ArrayList;
@@ -36,8 +35,10 @@ import org.apache.http.client.config.AuthSchemes;
 import org.apache.http.client.config.RequestConfig;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.config.ConnectionConfig;
+import org.apache.http.config.RegistryBuilder;
 import org.apache.http.config.SocketConfig;
-import org.apache.http.conn.HttpClientConnectionManager;
+import org.apache.http.conn.socket.ConnectionSocketFactory;
+import org.apache.http.conn.socket.PlainConnectionSocketFactory;
 import org.apache.http.conn.ssl.NoopHostnameVerifier;
 import org.apache.http.conn.ssl.SSLConnectionSocketFactory;
 import org.apache.http.entity.ByteArrayEntity;
@@ -73,7 +74,7 @@ public class ApacheHttpTunnelingClient implements IHttpTunnelingClient {
 
 	// use an Apache HttpClient.  Not synchronized.
 	private HttpClient fHttpClient; 
-	private HttpClientConnectionManager fConnManager;
+	private BasicHttpClientConnectionManager fConnManager;
 	
 	private ProxyConfiguration fProxyConfig;
 	private String fTunnelingServiceAddress;
@@ -196,7 +197,9 @@ public class ApacheHttpTunnelingClient implements IHttpTunnelingClient {
 		boolean connected = false;
 		// create the byte array output stream 
 		fOutStream = new NonSyncByteArrayOutputStream();
-		fConnManager = new BasicHttpClientConnectionManager();
+		fConnManager = new BasicHttpClientConnectionManager(RegistryBuilder.<ConnectionSocketFactory>create()
+				.register("http", PlainConnectionSocketFactory.getSocketFactory())
+				.register("https", socketFactory != null ? socketFactory : SSLConnectionSocketFactory.getSocketFactory()).build());
 
 		List<String> authPrefs = new ArrayList<String>(3);
 		authPrefs.add(AuthSchemes.BASIC);
@@ -207,9 +210,10 @@ public class ApacheHttpTunnelingClient implements IHttpTunnelingClient {
 			SocketConfig socketConfig = SocketConfig.custom()
 					.setRcvBufSize(fSocketRecieveBufferSize)
 					.setSndBufSize(fSocketSendBufferSize).build();
+			fConnManager.setSocketConfig(socketConfig);
 
-			ConnectionConfig.custom().setBufferSize(fSocketRecieveBufferSize)
-					.build();
+			fConnManager.setConnectionConfig(ConnectionConfig.custom().setBufferSize(fSocketRecieveBufferSize)
+					.build());
 
 			RequestConfig requestConfig = RequestConfig.custom()
 					.setConnectTimeout(30000)
@@ -240,8 +244,7 @@ public class ApacheHttpTunnelingClient implements IHttpTunnelingClient {
 
 			HttpClient httpClient = HttpClientBuilder.create()
 					.setDefaultRequestConfig(requestConfig)
-					.setDefaultSocketConfig(socketConfig)
-					.setSSLSocketFactory(socketFactory).setProxy(proxyHost)
+					.setConnectionManager(fConnManager).setProxy(proxyHost)
 					.setDefaultCredentialsProvider(provider).build();
 
 			fHttpClient = httpClient;
@@ -338,14 +341,12 @@ public class ApacheHttpTunnelingClient implements IHttpTunnelingClient {
 			if (inet6AddressCls.isInstance(address)) {
 				host = address.getHostName();
 				if (host.equals(address.getHostAddress())) {
-					host = new StringBuffer("[").append(URLEncoder.encode(host, kCharset)).append("]").toString();
+					host = new StringBuffer("[").append(host).append("]").toString();
 				}
 			}
 		} catch (ClassNotFoundException ex) {
 			// just ignore and return the host string we read off first
 		} catch (UnknownHostException ex1) {
-			// just ignore and return the host string we read off first
-		} catch (UnsupportedEncodingException ex2) {
 			// just ignore and return the host string we read off first
 		}
 		// if the format isn't an IP V6 address, we just return the passed-in string
