@@ -11,10 +11,14 @@ import com.dorratra.isengard.postoffice.PostOfficeHub;
 import com.dorratra.isengard.postoffice.PostOfficeSpecifier;
 import com.dorratra.isengard.postoffice.StandInServerHub;
 import com.dorratra.isengard.postofficehub.auth.FailedToAuthenticateException;
+import com.dorratra.isengard.postofficehub.link.net.ObfuscatedSocketFactory;
 import com.dorratra.isengard.postofficehub.link.net.SSLInitializationException;
 import com.dorratra.isengard.postofficehub.link.net.SSLSocketFactory;
 import com.dorratra.util.properties.IndexedProperties;
 
+import java.io.IOException;
+import java.net.Socket;
+import java.net.SocketTimeoutException;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -71,6 +75,27 @@ public class ConnectionTest
 		catch (FailedToAuthenticateException e)
 		{
 			assertTrue(e.getMessage(), e.getMessage().contains("refused"));
+		}
+	}
+
+	@Test
+	public void aConnectThatFailsTellsTheCallerWhy() throws Exception
+	{
+		// a socket factory whose connect timed out
+		ObfuscatedSocketFactory timingOut = new ObfuscatedSocketFactory(HubTestSupport.kFeedback)
+		{
+			public Socket createSocket(String host, int port) throws IOException
+			{
+				throw new SocketTimeoutException("connect timed out");
+			}
+		};
+		try
+		{
+			fClient.connectToServerHub(10000, "Agent", "secret", new ServerInstanceLocator("127.0.0.1", fServer.listen(0, true), timingOut, null));
+			fail();
+		}
+		catch (SocketTimeoutException e)
+		{
 		}
 	}
 

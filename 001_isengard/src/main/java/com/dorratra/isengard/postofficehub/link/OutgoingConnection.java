@@ -73,12 +73,16 @@ public class OutgoingConnection implements IOutgoingConnection
         }
         catch (SocketTimeoutException ste)
         {
-            feedback.debug(sModule, "Client connection attempt timed out after "
-                            + socket.getSoTimeout()
-                            + " milliseconds: host: "
-                            + socket.getInetAddress()
-                            + ", port: "
-                            + socket.getPort());
+            // no socket yet when creating it timed out
+            if (socket != null)
+            {
+                feedback.debug(sModule, "Client connection attempt timed out after "
+                                + socket.getSoTimeout()
+                                + " milliseconds: host: "
+                                + socket.getInetAddress()
+                                + ", port: "
+                                + socket.getPort());
+            }
             throw ste;
         }
         finally
