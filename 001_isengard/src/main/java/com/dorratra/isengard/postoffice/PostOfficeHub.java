@@ -35,6 +35,7 @@ import com.dorratra.util.thread.IThreadFactory;
 import com.dorratra.wilyassert.Assertion;
 
 import java.io.IOException;
+import java.io.InterruptedIOException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -370,6 +371,7 @@ public class PostOfficeHub
 		fConnectionLatch = new Latch();
         
         boolean successful = false;
+        boolean interrupted = false;
         
 		try
 		{
@@ -386,12 +388,21 @@ public class PostOfficeHub
 
 			successful = true;
 		}
-		catch(InterruptedException e)	{}
+		catch(InterruptedException e)
+		{
+			interrupted = true;
+			throw new InterruptedIOException("Interrupted while waiting for the ACK from the remote hub");
+		}
 		finally
 		{
 		    if(!successful)
 		    {
 		        connection.close();
+			}
+			//Set again after the close, which clears the interrupt status.
+			if(interrupted)
+			{
+				Thread.currentThread().interrupt();
 			}
 		}
         

@@ -17,6 +17,7 @@ import com.dorratra.isengard.postofficehub.link.net.SSLSocketFactory;
 import com.dorratra.util.properties.IndexedProperties;
 
 import java.io.IOException;
+import java.io.InterruptedIOException;
 import java.net.Socket;
 import java.net.SocketTimeoutException;
 import java.util.concurrent.BlockingQueue;
@@ -96,6 +97,39 @@ public class ConnectionTest
 		}
 		catch (SocketTimeoutException e)
 		{
+		}
+
+		// interrupted while waiting for the server's ACK
+		final Thread connecting = Thread.currentThread();
+		fClient.setPostOfficeNotification(new IPostOfficeNotification()
+		{
+			public void postOfficeAdded(PostOfficeSpecifier specifier)
+			{
+				// the server's ACK comes after its route: interrupt the connecting thread while it waits for the ACK,
+				// and hold the ACK back until the wait has ended
+				while (connecting.getState() != Thread.State.TIMED_WAITING)
+				{
+					Thread.yield();
+				}
+				connecting.interrupt();
+				while (connecting.isInterrupted())
+				{
+					Thread.yield();
+				}
+			}
+
+			public void postOfficeRemoved(PostOfficeSpecifier specifier)
+			{
+			}
+		});
+		try
+		{
+			HubTestSupport.connect(fClient, fServer.listen(0, true));
+			fail();
+		}
+		catch (InterruptedIOException e)
+		{
+			assertTrue(Thread.interrupted());
 		}
 	}
 
