@@ -8,6 +8,8 @@ import com.dorratra.isengard.postoffice.Address;
 import com.dorratra.isengard.postoffice.PostOfficeSpecifier;
 import com.dorratra.isengard.postofficehub.link.v1.IsengardObjectInputStream;
 import com.dorratra.isengard.postofficehub.link.v1.IsengardObjectOutputStream;
+import com.dorratra.isengard.util.io.ThrowableOnlySerializationHandler;
+import com.dorratra.util.feedback.Module;
 import com.dorratra.util.io.NonSyncByteArrayInputStream;
 import com.dorratra.util.io.NonSyncByteArrayOutputStream;
 
@@ -32,6 +34,22 @@ public class SerializationUtilsTest
 		IsengardObjectInputStream parentIn = new IsengardObjectInputStream(SerializationUtils.kKeyedClassLoader, new NonSyncByteArrayInputStream(header.toByteArray()), HubTestSupport.kFeedback);
 		byte[] compressed = SerializationUtils.serializeObjectToCompressedByteArray(parentOut, fValue);
 		assertEquals(fValue, SerializationUtils.getCompressedSerializedObjectFromByteArray(parentIn, compressed));
+	}
+
+	@Test
+	public void aThrowableWithAStackTraceOver64KBIsCarried() throws Exception
+	{
+		ThrowableOnlySerializationHandler handler = new ThrowableOnlySerializationHandler(HubTestSupport.kFeedback, new Module("test"));
+		NonSyncByteArrayOutputStream bytes = new NonSyncByteArrayOutputStream();
+		new IsengardObjectOutputStream(bytes, 2, SerializationUtils.kKeyedClassLoader, handler, HubTestSupport.kFeedback).writeObject(thrownAt(1000));
+		Throwable read = (Throwable) new IsengardObjectInputStream(SerializationUtils.kKeyedClassLoader, new NonSyncByteArrayInputStream(bytes.toByteArray()), handler, HubTestSupport.kFeedback).readObject();
+		assertEquals(IllegalStateException.class, read.getClass());
+		assertEquals("deep", read.getMessage());
+	}
+
+	private static Exception thrownAt(int depth)
+	{
+		return depth == 0 ? new IllegalStateException("deep") : thrownAt(depth - 1);
 	}
 
 	@Test

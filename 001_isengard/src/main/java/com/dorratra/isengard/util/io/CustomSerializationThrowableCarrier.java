@@ -152,6 +152,15 @@ public class CustomSerializationThrowableCarrier implements Externalizable {
 			}
 		}
 
-		out.writeUTF(fStackTrace);
+		// writeUTF takes at most 65535 bytes: a longer trace goes as much of it as fits
+		int end = 0;
+		for (int length = 0; end < fStackTrace.length(); end++) {
+			char c = fStackTrace.charAt(end);
+			length += (c >= 0x0001 && c <= 0x007F) ? 1 : (c <= 0x07FF ? 2 : 3);
+			if (length > 65535) {
+				break;
+			}
+		}
+		out.writeUTF(fStackTrace.substring(0, end));
 	}
 }
