@@ -1,9 +1,11 @@
 package com.dorratra.isengard.util;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.fail;
 
 import com.dorratra.isengard.HubTestSupport;
+import com.dorratra.isengard.data.IIsengardCachedData;
 import com.dorratra.isengard.postoffice.Address;
 import com.dorratra.isengard.postoffice.PostOfficeSpecifier;
 import com.dorratra.isengard.postofficehub.link.v1.IsengardObjectInputStream;
@@ -13,6 +15,11 @@ import com.dorratra.util.feedback.Module;
 import com.dorratra.util.io.NonSyncByteArrayInputStream;
 import com.dorratra.util.io.NonSyncByteArrayOutputStream;
 
+import java.io.Externalizable;
+import java.io.IOException;
+import java.io.InvalidClassException;
+import java.io.ObjectInput;
+import java.io.ObjectOutput;
 import java.util.ArrayList;
 import java.util.Arrays;
 
@@ -50,6 +57,61 @@ public class SerializationUtilsTest
 	private static Exception thrownAt(int depth)
 	{
 		return depth == 0 ? new IllegalStateException("deep") : thrownAt(depth - 1);
+	}
+
+	@Test
+	public void cachedDataIsReadAfterAnObjectThatCouldNotBe() throws Exception
+	{
+		NonSyncByteArrayOutputStream bytes = new NonSyncByteArrayOutputStream();
+		IsengardObjectOutputStream out = new IsengardObjectOutputStream(bytes, 2, SerializationUtils.kKeyedClassLoader, HubTestSupport.kFeedback);
+		out.writeObject(new NoConstructorWithoutParameters(1));
+		out.writeObject(new OneArrayTwice());
+		IsengardObjectInputStream in = new IsengardObjectInputStream(SerializationUtils.kKeyedClassLoader, new NonSyncByteArrayInputStream(bytes.toByteArray()), HubTestSupport.kFeedback);
+		try
+		{
+			in.readObject();
+			fail();
+		}
+		catch (InvalidClassException e)
+		{
+		}
+		OneArrayTwice read = (OneArrayTwice) in.readObject();
+		assertSame(read.fFirst, read.fSecond);
+	}
+
+	/** Cached data that holds one array twice. */
+	private static class OneArrayTwice implements Externalizable, IIsengardCachedData
+	{
+		Object fFirst = new int[] { 7 };
+		Object fSecond = fFirst;
+
+		public void writeExternal(ObjectOutput out) throws IOException
+		{
+			out.writeObject(fFirst);
+			out.writeObject(fSecond);
+		}
+
+		public void readExternal(ObjectInput in) throws IOException, ClassNotFoundException
+		{
+			fFirst = in.readObject();
+			fSecond = in.readObject();
+		}
+	}
+
+	/** Written, but not read: the reader needs a constructor without parameters. */
+	private static class NoConstructorWithoutParameters implements Externalizable
+	{
+		NoConstructorWithoutParameters(int value)
+		{
+		}
+
+		public void writeExternal(ObjectOutput out)
+		{
+		}
+
+		public void readExternal(ObjectInput in)
+		{
+		}
 	}
 
 	@Test

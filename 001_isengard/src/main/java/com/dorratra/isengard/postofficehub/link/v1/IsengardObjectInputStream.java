@@ -295,8 +295,11 @@ public class IsengardObjectInputStream extends ObjectInputStream
 	{
 		DataInputStream in = fIn;
 		List<Object> objects = fObjects;
+		boolean objectsOutOfStep = fObjectsOutOfStep;
 		fIn = new DataInputStream(new ByteArrayInputStream(aBytes));
 		fObjects = aObjects;
+		// cached data has handles of its own, in step even where the stream's are not
+		fObjectsOutOfStep &= aObjects == objects;
 		try
 		{
 			return readValue();
@@ -305,6 +308,7 @@ public class IsengardObjectInputStream extends ObjectInputStream
 		{
 			fIn = in;
 			fObjects = objects;
+			fObjectsOutOfStep = objectsOutOfStep;
 		}
 	}
 
