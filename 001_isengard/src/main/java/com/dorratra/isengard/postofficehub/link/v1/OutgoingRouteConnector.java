@@ -119,9 +119,9 @@ class OutgoingRouteConnector extends ARouteConnector
         while (isExecuting() && deliveryTask.shouldContinueDelivery())
         {
             // Deliver....
-            deliveryTask.deliverNextMessage(true);
-
             int numDelivered = deliveryTask.deliverNextMessage(true);
+
+            numDelivered += deliveryTask.deliverNextMessage(false);
             long currentTime = MasterClock.currentTimeMillis();
 
             if (numDelivered != 0)
