@@ -161,7 +161,7 @@ public class OutgoingMessageDeliveryTask extends AMessageDeliveryTask
                getFeedbackChannel().error(OutgoingMessageDeliveryTask.class.getName()+" running in tight loop. Already caught "+interruptedExceptionCount+
                         " exceptions while sending outgoing message to "+getTransport().getRouteConnectionInfo()+". Further exceptions will not be logged.", ex );
             }
-            tryAgain = true;
+            tryAgain = shouldContinueDelivery();
          }
          catch (IOException ex)
          {
