@@ -181,8 +181,11 @@ public class OutgoingMessageDeliveryTask extends AMessageDeliveryTask
             if (item != null && item.fCallerStackTrace != null)
                getFeedbackChannel().error(sModule, "Message call trace:", item.fCallerStackTrace);
             
-            MessageUndeliverableMessage reportError = new MessageUndeliverableMessage(item.fMessage, item.fAddress, "Caught Exception", ex);
-            getTransport().routeMessage(reportError, item.fMessage.getSourceAddress());
+            if (item != null)
+            {
+               MessageUndeliverableMessage reportError = new MessageUndeliverableMessage(item.fMessage, item.fAddress, "Caught Exception", ex);
+               getTransport().routeMessage(reportError, item.fMessage.getSourceAddress());
+            }
          
             setStopDelivery();   
          }
