@@ -47,6 +47,9 @@ abstract class ARouteConnector extends AThreadedExecutable
             }
             catch(InterruptedException ouch)
             {
+                // interrupted before the route was established: an error, and the interrupt is kept
+                Thread.currentThread().interrupt();
+                return true;
             }
         }
 
