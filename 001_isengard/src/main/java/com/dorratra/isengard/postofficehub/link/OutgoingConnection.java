@@ -116,10 +116,13 @@ public class OutgoingConnection implements IOutgoingConnection
 
     private void closeTransportOnConnectionFailure(String groupName, IRemoteTransport transport, Socket s)
     {
-        if (groupName == null && transport != null)
+        if (groupName == null)
         {
             // making an attempt to explicitly close
-            transport.close();
+            if (transport != null)
+            {
+                transport.close();
+            }
             closeSocket(s);
             //try to close socket which may not have been wrapped into transport
         }
