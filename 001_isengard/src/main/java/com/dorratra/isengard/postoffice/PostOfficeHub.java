@@ -457,7 +457,7 @@ public class PostOfficeHub
     /***************************************************************/
     //Allows a linker protocol to register its linkProtocolHandler object with the HUB.
     /***************************************************************/
-    public void setHandlerForLinkProtocol(int aLinkProtocol, IIncomingConnectionHandler aLinkProtocolHandler)
+    public synchronized void setHandlerForLinkProtocol(int aLinkProtocol, IIncomingConnectionHandler aLinkProtocolHandler)
     {
     	fLinkProtocolHandler.put(aLinkProtocol, aLinkProtocolHandler);
     }
