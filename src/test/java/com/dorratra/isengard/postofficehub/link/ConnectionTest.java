@@ -11,10 +11,15 @@ import com.dorratra.isengard.postoffice.PostOfficeHub;
 import com.dorratra.isengard.postoffice.PostOfficeSpecifier;
 import com.dorratra.isengard.postoffice.StandInServerHub;
 import com.dorratra.isengard.postofficehub.auth.FailedToAuthenticateException;
+import com.dorratra.isengard.postofficehub.link.net.ObfuscatedSocketFactory;
 import com.dorratra.isengard.postofficehub.link.net.SSLInitializationException;
 import com.dorratra.isengard.postofficehub.link.net.SSLSocketFactory;
 import com.dorratra.util.properties.IndexedProperties;
 
+import java.io.IOException;
+import java.io.InterruptedIOException;
+import java.net.Socket;
+import java.net.SocketTimeoutException;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -71,6 +76,60 @@ public class ConnectionTest
 		catch (FailedToAuthenticateException e)
 		{
 			assertTrue(e.getMessage(), e.getMessage().contains("refused"));
+		}
+	}
+
+	@Test
+	public void aConnectThatFailsTellsTheCallerWhy() throws Exception
+	{
+		// a socket factory whose connect timed out
+		ObfuscatedSocketFactory timingOut = new ObfuscatedSocketFactory(HubTestSupport.kFeedback)
+		{
+			public Socket createSocket(String host, int port) throws IOException
+			{
+				throw new SocketTimeoutException("connect timed out");
+			}
+		};
+		try
+		{
+			fClient.connectToServerHub(10000, "Agent", "secret", new ServerInstanceLocator("127.0.0.1", fServer.listen(0, true), timingOut, null));
+			fail();
+		}
+		catch (SocketTimeoutException e)
+		{
+		}
+
+		// interrupted while waiting for the server's ACK
+		final Thread connecting = Thread.currentThread();
+		fClient.setPostOfficeNotification(new IPostOfficeNotification()
+		{
+			public void postOfficeAdded(PostOfficeSpecifier specifier)
+			{
+				// the server's ACK comes after its route: interrupt the connecting thread while it waits for the ACK,
+				// and hold the ACK back until the wait has ended
+				while (connecting.getState() != Thread.State.TIMED_WAITING)
+				{
+					Thread.yield();
+				}
+				connecting.interrupt();
+				while (connecting.isInterrupted())
+				{
+					Thread.yield();
+				}
+			}
+
+			public void postOfficeRemoved(PostOfficeSpecifier specifier)
+			{
+			}
+		});
+		try
+		{
+			HubTestSupport.connect(fClient, fServer.listen(0, true));
+			fail();
+		}
+		catch (InterruptedIOException e)
+		{
+			assertTrue(Thread.interrupted());
 		}
 	}
 

@@ -73,12 +73,16 @@ public class OutgoingConnection implements IOutgoingConnection
         }
         catch (SocketTimeoutException ste)
         {
-            feedback.debug(sModule, "Client connection attempt timed out after "
-                            + socket.getSoTimeout()
-                            + " milliseconds: host: "
-                            + socket.getInetAddress()
-                            + ", port: "
-                            + socket.getPort());
+            // no socket yet when creating it timed out
+            if (socket != null)
+            {
+                feedback.debug(sModule, "Client connection attempt timed out after "
+                                + socket.getSoTimeout()
+                                + " milliseconds: host: "
+                                + socket.getInetAddress()
+                                + ", port: "
+                                + socket.getPort());
+            }
             throw ste;
         }
         finally
@@ -112,10 +116,13 @@ public class OutgoingConnection implements IOutgoingConnection
 
     private void closeTransportOnConnectionFailure(String groupName, IRemoteTransport transport, Socket s)
     {
-        if (groupName == null && transport != null)
+        if (groupName == null)
         {
             // making an attempt to explicitly close
-            transport.close();
+            if (transport != null)
+            {
+                transport.close();
+            }
             closeSocket(s);
             //try to close socket which may not have been wrapped into transport
         }
