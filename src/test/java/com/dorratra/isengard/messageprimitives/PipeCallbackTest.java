@@ -19,6 +19,7 @@ import com.dorratra.isengard.messageprimitives.service.MessageServiceFactory;
 import com.dorratra.isengard.postoffice.Address;
 import com.dorratra.isengard.postoffice.PostOffice;
 import com.dorratra.isengard.postoffice.PostOfficeHub;
+import com.dorratra.isengard.util.SerializationUtils;
 
 import java.io.EOFException;
 import java.util.concurrent.BlockingQueue;
@@ -121,5 +122,15 @@ public class PipeCallbackTest
 		closer.close();
 		closer.close();
 		assertTrue(callback.isClosed());
+	}
+
+	@Test(expected = EndpointNotFoundException.class)
+	public void aCallbackWhosePostOfficeIsGoneCannotBeConnected() throws Exception
+	{
+		PostOffice gone = fHub.getOrCreatePostOffice("Gone");
+		Callback sent = new Callback(gone, INotify.class, null);
+		Callback received = (Callback) SerializationUtils.getSerializableObjectFromByteArray(SerializationUtils.serializableObjectToByteArray(sent));
+		gone.close();
+		new CallbackConnector(fHub.getOrCreatePostOffice("Provider"), received, INotify.class);
 	}
 }

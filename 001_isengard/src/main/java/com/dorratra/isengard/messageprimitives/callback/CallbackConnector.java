@@ -57,13 +57,15 @@ public class CallbackConnector implements IMessagePipeData, IMessagePipeNotifica
 			            throw new UnexpectedExceptionError(e);
 			    }
 				fConnector = (ICallback)fEndpoint.getPublisher();
+				// A post office that is gone closes the endpoint, and with it clears fEndpoint, before this returns.
+				AAsyncMessagePipeEndpoint endpoint = fEndpoint;
 				try
 				{
 					fEndpoint.connectToPipeEndpoint(addr);
 				}
 				catch (EndpointNotFoundException e)
 				{
-					fEndpoint.close();
+					endpoint.close();
 					throw e;
 				}
         	}
