@@ -128,7 +128,7 @@ public class ApacheHttpTunnelingClient implements IHttpTunnelingClient {
 	public void connect() throws HTTPNotRunningException {
 		HTTPNotRunningException thrownException = null;
 		try {
-			connect2(fHostName);
+			connectToHost(fHostName);
 		} catch (HTTPNotRunningException ex) {
 			thrownException = ex;
 			// if we can't attempt the IP address "alias" of our host name, rethrow
@@ -150,7 +150,7 @@ public class ApacheHttpTunnelingClient implements IHttpTunnelingClient {
 					InetAddress address = addresses[i];
 					String ipAddress = address.getHostAddress();
 					try {
-						connect2(ipAddress);
+						connectToHost(ipAddress);
 					} catch (HTTPNotRunningException ipAddrEx) {
 			    		thrownException = ipAddrEx;
 						continue;
@@ -168,7 +168,7 @@ public class ApacheHttpTunnelingClient implements IHttpTunnelingClient {
 	 * @param host server name or IP address to try to connect to.
 	 * @throws HTTPNotRunningException if an exception occurs during the connect method
 	 */
-	private void connect2(String host) throws HTTPNotRunningException {
+	private void connectToHost(String host) throws HTTPNotRunningException {
 		host = determineAndFormatIPv6HostAddress(host);
 		SSLConnectionSocketFactory socketFactory = null;
 		if (fSSLContext == null) {
@@ -346,7 +346,7 @@ public class ApacheHttpTunnelingClient implements IHttpTunnelingClient {
 			}
 		} catch (ClassNotFoundException ex) {
 			// just ignore and return the host string we read off first
-		} catch (UnknownHostException ex1) {
+		} catch (UnknownHostException ex) {
 			// just ignore and return the host string we read off first
 		}
 		// if the format isn't an IP V6 address, we just return the passed-in string
