@@ -1,5 +1,6 @@
 package com.dorratra.isengard.api;
 
+import com.dorratra.isengard.postofficehub.link.KHandshakeOpcodes;
 import com.dorratra.isengard.util.parameter.CheckParameter;
 
 /**
@@ -126,7 +127,7 @@ public class TransportConfiguration {
 
         this.fIsHttpTunnelingServerEnabled = isHttpTunnelingServerEnabled;
 
-        fSerializationMode = 48;
+        fSerializationMode = KHandshakeOpcodes.kOp_ImplicitJavaSerializeMode;
 
         fIsHighConcurrencyTransportEnabled = isHighConcurrencyTransportEnabled;
 

@@ -135,7 +135,7 @@ public class TransportConfigurationPropertiesParser {
 		String outgoingMessageQueueSize = StringUtils.trim(properties.getProperty(kTransportOutgoingMessageQueueSize));
 		int queueSize = 0;
 		if (outgoingMessageQueueSize == null && usingDefaultValues()) {
-			queueSize = 3000;
+			queueSize = TransportConfiguration.kDefaultOutgoingMessageQueueSize;
 		}
 		else {
 			try {
@@ -154,7 +154,7 @@ public class TransportConfigurationPropertiesParser {
 		String incomingMessageQueueSize = StringUtils.trim(properties.getProperty(kTransportIncomingMessageQueueSize));
 		int queueSize = 0;
 		if (incomingMessageQueueSize == null && usingDefaultValues()) {
-			queueSize = 100;
+			queueSize = TransportConfiguration.kDefaultIncomingMessageQueueSize;
 		}
 		else {
 			try {
@@ -398,7 +398,7 @@ public class TransportConfigurationPropertiesParser {
 		int maxDispatchers = 0;
 		String prop = StringUtils.trim(properties.getProperty(kTransportNumDispatchers));
 		if (prop == null) {
-			maxDispatchers = 1;
+			maxDispatchers = TransportConfiguration.kDefaultNumDispatchers;
 		}
 		else {
 			try {
@@ -428,13 +428,13 @@ public class TransportConfigurationPropertiesParser {
 
 		int clientPOThreadPoolSize = 0;
 		if (isengardClientPOThreadPoolSize == null && usingDefaultValues()) {
-			clientPOThreadPoolSize = 3;
+			clientPOThreadPoolSize = TransportConfiguration.kDefaultIsengardClientPOThreadPoolSize;
 		} else {
 			try {
 				clientPOThreadPoolSize = Integer.parseInt(isengardClientPOThreadPoolSize);				
 			} catch (Exception e) {
 				// Invalid or missing value falls back to the default pool size
-				clientPOThreadPoolSize = 3;
+				clientPOThreadPoolSize = TransportConfiguration.kDefaultIsengardClientPOThreadPoolSize;
 			}
 		}
 

@@ -5,6 +5,7 @@ import com.dorratra.isengard.postoffice.ClassLoaderManager;
 import com.dorratra.isengard.postoffice.PostOfficeHub;
 import com.dorratra.isengard.postofficehub.link.v1.IsengardObjectInputStream;
 import com.dorratra.isengard.postofficehub.link.v1.IsengardObjectOutputStream;
+import com.dorratra.isengard.postofficehub.link.v1.IsengardObjectStreamConstants;
 import org.apache.commons.codec.binary.Base64;
 import org.apache.commons.io.input.ClassLoaderObjectInputStream;
 import com.dorratra.util.StringUtils;
@@ -115,7 +116,7 @@ public class SerializationUtils
 	public static byte[] serializableObjectToByteArray(Object serializable) throws IOException
 	{
 		NonSyncByteArrayOutputStream byteStream = new NonSyncByteArrayOutputStream();
-		IsengardObjectOutputStream outputStream = new IsengardObjectOutputStream(byteStream, 2, kKeyedClassLoader, kDebugFeedback);
+		IsengardObjectOutputStream outputStream = new IsengardObjectOutputStream(byteStream, IsengardObjectStreamConstants.kCurrentVersion, kKeyedClassLoader, kDebugFeedback);
 		outputStream.writeObject(serializable);
 		return byteStream.toByteArray();
 	}

@@ -189,7 +189,7 @@ public final class MessageServiceFactory {
 	 */
 	public static final Object getService(PostOffice po, Class interfaceClass, Address address) 
 		throws IllegalServiceAccessException {
-	 	return getService(po, interfaceClass, address, 10 * 60 * 1000);
+	 	return getService(po, interfaceClass, address, MessageServiceClient.kDefaultTimeoutValue);
 	}
 
 	/**

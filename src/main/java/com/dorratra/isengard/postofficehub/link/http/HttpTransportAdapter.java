@@ -75,8 +75,8 @@ public final class HttpTransportAdapter {
 
     fRemotePort = port;
     
-    setSocketSendBufferSize( 32768 );
-    setSocketReceiveBufferSize( 32768 );
+    setSocketSendBufferSize( ServerInstanceLocator.kDefaultSocketBufferSize );
+    setSocketReceiveBufferSize( ServerInstanceLocator.kDefaultSocketBufferSize );
   }
   
   

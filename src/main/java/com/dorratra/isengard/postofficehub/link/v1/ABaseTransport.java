@@ -14,6 +14,7 @@ import com.dorratra.isengard.postofficehub.DeliveryItem;
 import com.dorratra.isengard.postofficehub.RemoveRouteMessage;
 import com.dorratra.isengard.postofficehub.Route;
 import com.dorratra.isengard.postofficehub.link.IRemoteTransport;
+import com.dorratra.isengard.postofficehub.link.KHandshakeOpcodes;
 import com.dorratra.isengard.util.io.DefaultSerializationHandler;
 import com.dorratra.isengard.util.io.ISerializationHandler;
 import com.dorratra.isengard.util.io.ThrowableOnlySerializationHandler;
@@ -77,7 +78,7 @@ public abstract class ABaseTransport implements IRemoteTransport
 			return offerTimeOut;
 		} else {
 			// ten seconds
-			return 10000;
+			return kWaitTimeInMilliseconds;
 		}
 	}
 
@@ -504,11 +505,11 @@ public abstract class ABaseTransport implements IRemoteTransport
 	{
 		ISerializationHandler handler = null;
 
-		if (serializationType == 48)
+		if (serializationType == KHandshakeOpcodes.kOp_ImplicitJavaSerializeMode)
 		{
 			handler = new DefaultSerializationHandler();
 		}
-		else if (serializationType == 49)
+		else if (serializationType == KHandshakeOpcodes.kOp_ExplicitSerializeMode)
 		{
 			handler = new ThrowableOnlySerializationHandler(getFeedbackChannel(), sModule);
 		}

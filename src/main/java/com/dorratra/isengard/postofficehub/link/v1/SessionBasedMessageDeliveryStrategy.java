@@ -24,7 +24,7 @@ public class SessionBasedMessageDeliveryStrategy implements IMessageDeliveryStra
    {
       if ( pOutgoingConnection )
       {
-         fOutgoingConnector = new OutgoingRouteConnector(fTransport, 2, fHub.getKeyedClassLoader());
+         fOutgoingConnector = new OutgoingRouteConnector(fTransport, IsengardObjectStreamConstants.kCurrentVersion, fHub.getKeyedClassLoader());
          
          fOutgoingConnector.start(fTransport.getThreadFactory(), pOutgoingThreadNameFragment);
          
