@@ -17,8 +17,7 @@ public class InterfaceUtilities
       try
       {
          final Field versionField = clazz.getDeclaredField("kInterfaceVersion");
-         final int version = versionField.getInt(clazz);
-         return version;
+         return versionField.getInt(clazz);
       }
       catch (final Throwable e)
       {

@@ -79,8 +79,7 @@ public class MethodCallUtilities
          else
          {
             method.setAccessible(true);
-   	    final Object object = method.invoke(callHandler, params);
-            return object;
+   	    return method.invoke(callHandler, params);
          }
       }
       catch (final InvocationTargetException e)

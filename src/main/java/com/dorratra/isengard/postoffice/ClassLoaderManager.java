@@ -81,12 +81,12 @@ public final class ClassLoaderManager {
 	    * using this method.
 	    *
 	    * @param cl
-	    * @param className
+	    * @param clName
 	    */
-	   public void registerClassLoader(ClassLoader cl, String className) {
-	      if (kDefaultClassLoaderName.equals(className)) {
+	   public void registerClassLoader(ClassLoader cl, String clName) {
+	      if (kDefaultClassLoaderName.equals(clName)) {
 	         throw new IllegalArgumentException("The classloader name: " +
-	            className + " is reserved for the default classloader.");
+	            clName + " is reserved for the default classloader.");
 	      } else if ((fDefaultClassLoader != null) &&
 	            fDefaultClassLoader.equals(cl)) {
 	         throw new IllegalArgumentException(
@@ -95,7 +95,7 @@ public final class ClassLoaderManager {
 	         throw new IllegalArgumentException(
 	            "The bootstrap classloader cannot be registered externally.");
 	      } else {
-	         doUncheckedRegisterClassLoader(cl, className);
+	         doUncheckedRegisterClassLoader(cl, clName);
 	      }
 	   }
 
@@ -123,9 +123,9 @@ public final class ClassLoaderManager {
 	   }
 
 	   private void doUncheckedRegisterClassLoader(ClassLoader cl,
-	         String className) {
-	      fRegisteredClassLoaders.put(cl, className);
-	      fRegisteredClassLoadersByClassName.put(className, cl);
+	         String clName) {
+	      fRegisteredClassLoaders.put(cl, clName);
+	      fRegisteredClassLoadersByClassName.put(clName, cl);
 	      fKeyedClassLoader.fClassCache.clear();
 	   }
 
@@ -146,7 +146,7 @@ public final class ClassLoaderManager {
 	         IKeyedClassLoader[] maps = getClassLoaderMaps();
 
 	         for (int i = 0; i < maps.length; i++) {
-	            key = (String) maps[i].getClassLoaderKey(clazz);
+	            key = maps[i].getClassLoaderKey(clazz);
 	            
 	            if (key != null) {
 	            	fClassCache.put(clazz, key);

@@ -264,9 +264,7 @@ class CatalogCore {
         public int compare(Object o1, Object o2) {
             CatalogEntry catalogEntry1 = (CatalogEntry)o1;
             CatalogEntry catalogEntry2 = (CatalogEntry)o2;
-            int val = 
-                catalogEntry2.fStartupOrder - catalogEntry1.fStartupOrder;
-           return val;
+            return catalogEntry2.fStartupOrder - catalogEntry1.fStartupOrder;
         }
     }
 
@@ -281,9 +279,9 @@ class CatalogCore {
             }
         }
         Collections.sort(catalogEntries,new CatalogEntryComparator());
-        Iterator iter1 = catalogEntries.iterator();
-        while (iter1.hasNext()) {
-            CatalogEntry catalogEntry = (CatalogEntry)iter1.next();
+        Iterator sortedIter = catalogEntries.iterator();
+        while (sortedIter.hasNext()) {
+            CatalogEntry catalogEntry = (CatalogEntry)sortedIter.next();
             String containerPath = catalogEntry.getBean().getContainerName();
            	try {
                 IContainerControlService containerService = 

@@ -227,10 +227,8 @@ public class MessageService extends Mailbox {
     } catch (Throwable t) {
       // Handler abnormal Exceptions or Errors separately from other problems
       if (t instanceof RuntimeException || t instanceof Error) {
-        // Get the cause
-        Throwable cause = t;
         String msg = MessageFormat.format("Exception: {0} calling method: {1}",
-            new Object[] { cause, message });
+            new Object[] { t, message });
 
         // stack dump the error if debug is turned on
         if (getFeedbackChannel().isDebugEnabled(sModule)) {
