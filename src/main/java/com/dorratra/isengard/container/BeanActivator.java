@@ -143,7 +143,7 @@ public class BeanActivator
             pipe.close();
     }
 
-    public IMessageServiceReference createMessageService(Class interfaceClass, String serviceName, String[] allowedGroups, boolean oneWay)
+    public IMessageServiceReference createMessageService(Class interfaceClass, String serviceName, String[] allowedGroups, boolean grouped)
         throws EntryAlreadyExistsException, InvalidPathException, InvalidIsengardInterface, ConnectionException
     {
         RegisteredMessageService bms = new RegisteredMessageService(fPostOffice);
@@ -151,16 +151,16 @@ public class BeanActivator
             bms.allowAllGroupsToAccess();
         else
             bms.setGroupAccess(allowedGroups);
-        bms.setGrouped(oneWay);
+        bms.setGrouped(grouped);
         bms.registerService(interfaceClass, serviceName, (IMessageService) fBean);
         fMessageServices.add(bms);
         return new MessageServiceReference(bms);
     }
     
-    public IMessageServiceReference createMessageService(Class interfaceClass, String[] allowedGroups, boolean oneWay)
+    public IMessageServiceReference createMessageService(Class interfaceClass, String[] allowedGroups, boolean grouped)
     throws EntryAlreadyExistsException, InvalidPathException, InvalidIsengardInterface, ConnectionException
     {
-        return createMessageService((IMessageService) fBean, interfaceClass, allowedGroups, oneWay);
+        return createMessageService((IMessageService) fBean, interfaceClass, allowedGroups, grouped);
     }
 
     public IMessageServiceReference createMessageService(MessageServiceRegistration registration)
@@ -172,10 +172,10 @@ public class BeanActivator
         return new MessageServiceReference(bms);
     }
     
-    public IMessageServiceReference createMessageService(IMessageService handler, Class interfaceClass, String[] allowedGroups, boolean oneWay)
+    public IMessageServiceReference createMessageService(IMessageService handler, Class interfaceClass, String[] allowedGroups, boolean grouped)
         throws EntryAlreadyExistsException, InvalidPathException, InvalidIsengardInterface, ConnectionException
     {
-        return createMessageService(new MessageServiceRegistration(handler, interfaceClass, null, allowedGroups, oneWay));
+        return createMessageService(new MessageServiceRegistration(handler, interfaceClass, null, allowedGroups, grouped));
     }
 
     public void destroyMessageService(Class interfaceClass, String location) throws InvalidPathException, InvalidIsengardInterface, ConnectionException

@@ -189,10 +189,10 @@ public class BeanContainerCore implements IContainerControlService
 	
 	private static class BeanActivatorComparator implements Comparator
 	{
-	    public int compare(Object arg0, Object arg1)
+	    public int compare(Object o1, Object o2)
 	    {
-	        BeanActivator bean1 = (BeanActivator) arg0;
-	        BeanActivator bean2 = (BeanActivator) arg1;
+	        BeanActivator bean1 = (BeanActivator) o1;
+	        BeanActivator bean2 = (BeanActivator) o2;
 	        return bean2.fStartupOrder - bean1.fStartupOrder;
 	    }
 	}

@@ -485,23 +485,23 @@ public class PostOfficeHub
 	{
 		boolean routeCreated = false;
 		Route newRoute = new Route(aPostOffice, aTransport, hops);
-		IRouteTransport[] currentRoute;
+		IRouteTransport[] transports;
 		synchronized(this)
 		{
 			//Atomically add the route only if none exists yet.
 			routeCreated = fRouteTable.addIfNotExists(newRoute);
-			currentRoute = 
+			transports = 
 				(IRouteTransport[])fRouteTransports.toArray(new IRouteTransport[0]);	
 		}
 		
 		if(routeCreated)
 		{
 		    //Tell every other transport about the new route, then the listener.
-		    for(int cnt = 0; cnt < currentRoute.length; cnt++)
+		    for(int cnt = 0; cnt < transports.length; cnt++)
 		    {
-		        if(currentRoute[cnt] != aTransport)
+		        if(transports[cnt] != aTransport)
 		        {
-		            currentRoute[cnt].routeUp(newRoute);
+		            transports[cnt].routeUp(newRoute);
 		        }
 		    }
 	        if(fNotification != null)
@@ -513,7 +513,7 @@ public class PostOfficeHub
 	
 	private void removeRoute(Route aRoute)
 	{
-		IRouteTransport[] currentRoute;
+		IRouteTransport[] transports;
 	    
 	    /*The transports are notified on the route-down queue, not while
 	     * holding the hub lock, so one slow transport cannot block the hub.
@@ -521,7 +521,7 @@ public class PostOfficeHub
 		synchronized(this)
 		{
 			fRouteTable.remove(aRoute);
-			currentRoute = 
+			transports = 
 				(IRouteTransport[])fRouteTransports.toArray(new IRouteTransport[0]);	
 		}
 		
@@ -530,7 +530,7 @@ public class PostOfficeHub
 		
 		try
 		{
-		    fRouteDownQueue.execute(new RouteDown(aRoute, currentRoute));
+		    fRouteDownQueue.execute(new RouteDown(aRoute, transports));
 		}
 		catch(InterruptedException e)
 		{
@@ -543,26 +543,26 @@ public class PostOfficeHub
 	{
 	    
 	    private Route fRoute;
-	    private IRouteTransport[] fCurrentRoute;
+	    private IRouteTransport[] fTransports;
 	    
-	    public RouteDown(Route aRoute, IRouteTransport[] aCurrentRoute)
+	    public RouteDown(Route aRoute, IRouteTransport[] aTransports)
 	    {
 	        fRoute = aRoute;
-	        fCurrentRoute = aCurrentRoute;
+	        fTransports = aTransports;
 	    }
 	    
 	    public void run()
 	    {
-		    if(fCurrentRoute != null)
+		    if(fTransports != null)
 		    {
-		    	for(int cnt = 0; cnt < fCurrentRoute.length; cnt++)
+		    	for(int cnt = 0; cnt < fTransports.length; cnt++)
 		    	{
-		    	    if(fRoute.getRouteTransport() != fCurrentRoute[cnt])
+		    	    if(fRoute.getRouteTransport() != fTransports[cnt])
 		    	    {
 		    	        getFeedbackChannel().debug(sModule, 
-		    	                "Notifying transport " + fCurrentRoute[cnt] +
+		    	                "Notifying transport " + fTransports[cnt] +
 		    	                " that route " + fRoute + " is down");
-				        fCurrentRoute[cnt].routeDown(fRoute);
+				        fTransports[cnt].routeDown(fRoute);
 		    	    }
 		    	}
 		    }
@@ -820,14 +820,14 @@ public class PostOfficeHub
 		return fClassLoaderManager.getRegisteredClassLoadersByClassName();
 	}
 
-	public void registerClassLoader(ClassLoader aClassLoader, String aClassName)
+	public void registerClassLoader(ClassLoader aClassLoader, String aClassLoaderName)
 	{
-		fClassLoaderManager.registerClassLoader(aClassLoader, aClassName);
+		fClassLoaderManager.registerClassLoader(aClassLoader, aClassLoaderName);
 	}
 
-	public void unregisterClassLoader(ClassLoader aClassLoader, String aClassName)
+	public void unregisterClassLoader(ClassLoader aClassLoader, String aClassLoaderName)
 	{
-		fClassLoaderManager.unregisterClassLoader(aClassLoader, aClassName);
+		fClassLoaderManager.unregisterClassLoader(aClassLoader, aClassLoaderName);
 	}
 
 	public void addKeyedClassLoader(IKeyedClassLoader aKeyedClassLoader)

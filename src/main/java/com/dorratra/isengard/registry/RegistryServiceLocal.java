@@ -22,39 +22,39 @@ public class RegistryServiceLocal implements IRegistryServiceLocal
   public synchronized void addEntry(DirectoryPath path, RegistryEntry entryToAdd)
     throws EntryAlreadyExistsException
   {
-    DirectoryPathTokenizer path2 = new DirectoryPathTokenizer(path);
+    DirectoryPathTokenizer tokenizer = new DirectoryPathTokenizer(path);
 
-    fTreeRoot.addIfNotExists(path2, entryToAdd);  
+    fTreeRoot.addIfNotExists(tokenizer, entryToAdd);  
   }
   
   public synchronized void deleteEntry(DirectoryPath path)
   throws InvalidPathException
   {
-    DirectoryPathTokenizer path2 = new DirectoryPathTokenizer(path);
-    fTreeRoot.deleteEntry(path2);
+    DirectoryPathTokenizer tokenizer = new DirectoryPathTokenizer(path);
+    fTreeRoot.deleteEntry(tokenizer);
   }
   
   public synchronized RegistryEntry getEntry(DirectoryPath path)
   throws InvalidPathException, EntryNotFoundException
   {
-    DirectoryPathTokenizer path2 = new DirectoryPathTokenizer(path);
-    return (RegistryEntry)fTreeRoot.getEntry(path2);
+    DirectoryPathTokenizer tokenizer = new DirectoryPathTokenizer(path);
+    return (RegistryEntry)fTreeRoot.getEntry(tokenizer);
   }
 
   public synchronized String[] getSubDirectories(DirectoryPath path)
   throws InvalidPathException
   {
-    DirectoryPathTokenizer path2 = new DirectoryPathTokenizer(path);
-    LinkedList l = new LinkedList();
+    DirectoryPathTokenizer tokenizer = new DirectoryPathTokenizer(path);
+    LinkedList names = new LinkedList();
 
-    Iterator i = fTreeRoot.getSubDirectoryIterator(path2);
+    Iterator i = fTreeRoot.getSubDirectoryIterator(tokenizer);
     while (i.hasNext())
     {
       DirectoryPathAndEntry p = (DirectoryPathAndEntry) i.next();
-      l.add(p.getPath().getPathString());
+      names.add(p.getPath().getPathString());
     }
 
-    return (String[]) l.toArray(new String[l.size()]);
+    return (String[]) names.toArray(new String[names.size()]);
   }
 
   private DirectoryTreeNode fTreeRoot;

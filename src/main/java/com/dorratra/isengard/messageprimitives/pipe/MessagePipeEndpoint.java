@@ -20,9 +20,9 @@ public class MessagePipeEndpoint extends AAsyncMessagePipeEndpoint implements IR
         { }
         
         // The IsengardInterface is the interface that is call-able on this pipe endpoint.
-        public MessagePipeEndpoint(PostOffice po, Class shapeClass) throws InvalidIsengardInterface
+        public MessagePipeEndpoint(PostOffice po, Class pipeInterface) throws InvalidIsengardInterface
         {
-                super(po, shapeClass);
+                super(po, pipeInterface);
                 fBlockingHelper = new Semaphore(0L);
         }
         

@@ -38,7 +38,7 @@ public class RegisteredMessageService extends MessageService {
 	public void close(){
 		try {
 			unregisterService();
-		} catch (Exception eaae){
+		} catch (Exception e){
 			//Ignored so that the service is always closed
 		}
 		super.close();

@@ -20,13 +20,13 @@ public class RegisteredMessageSinkClient
       *  public constructor that takes info to pass to
       *  the attach to server call.
       */
-     public  RegisteredMessageSinkClient(PostOffice po,Class testInterface,String serviceName)
+     public  RegisteredMessageSinkClient(PostOffice po,Class sinkInterface,String serviceName)
           throws EntryNotFoundException,  ConnectionException
         {
-           super(po,testInterface,null);
+           super(po,sinkInterface,null);
            IRegistryService client = po.getRegistry();
            RegistryEntry   entry;
-           String   registryLocation = "/sink/"+testInterface.getName()+"/"+serviceName;
+           String   registryLocation = "/sink/"+sinkInterface.getName()+"/"+serviceName;
            try
        	       {
            	entry = client.getEntry(new DirectoryPath(registryLocation));
@@ -45,13 +45,13 @@ public class RegisteredMessageSinkClient
       *  public constructor that takes info to pass to
       *  the attach to server call.
       */
-     public  RegisteredMessageSinkClient(PostOffice po,Class testInterface)
+     public  RegisteredMessageSinkClient(PostOffice po,Class sinkInterface)
         throws EntryNotFoundException,  ConnectionException
        {
-          super(po,testInterface,null);
+          super(po,sinkInterface,null);
           IRegistryService   client = po.getRegistry();
           RegistryEntry   entry;
-          String   registryLocation = "/sink/"+testInterface.getName();
+          String   registryLocation = "/sink/"+sinkInterface.getName();
           try
       	{
           	entry = client.getEntry(new DirectoryPath(registryLocation));

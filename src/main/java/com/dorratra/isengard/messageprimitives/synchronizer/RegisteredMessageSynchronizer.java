@@ -14,8 +14,8 @@ public class RegisteredMessageSynchronizer extends MessageSynchronizer {
 
 	private final String fServiceName;
 	
-	public RegisteredMessageSynchronizer(PostOffice po, Class intefaceName, String name) throws EntryAlreadyExistsException, InvalidIsengardInterface, ConnectionException {
-		super(po, intefaceName);
+	public RegisteredMessageSynchronizer(PostOffice po, Class interfaceClass, String name) throws EntryAlreadyExistsException, InvalidIsengardInterface, ConnectionException {
+		super(po, interfaceClass);
 		fServiceName = new StringBuffer("/stream").append(name).toString();
 		try {
 			registerService();

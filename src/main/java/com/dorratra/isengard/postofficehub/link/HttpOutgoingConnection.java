@@ -94,9 +94,9 @@ public class HttpOutgoingConnection implements IOutgoingConnection
         closeTransportAdapter();
     }
 
-    private void closeTransportOnConnectionFailure(String groupName, IRemoteTransport transport)
+    private void closeTransportOnConnectionFailure(String hubName, IRemoteTransport transport)
     {
-        if (groupName == null && transport != null)
+        if (hubName == null && transport != null)
         {
             // making an attempt to explicitly close
             transport.close();

@@ -46,7 +46,7 @@ public interface IRemoteTransport extends IRouteTransport
 
     public abstract void setTransportConfiguration(TransportConfiguration transportConfig);
 
-    public abstract void initialize(PostOfficeHub agent) throws IOException; 
+    public abstract void initialize(PostOfficeHub hub) throws IOException; 
     
     /**
      * This method sends a liveness ping to the remote host.  It will

@@ -114,9 +114,9 @@ public class OutgoingConnection implements IOutgoingConnection
         closeSocket(fSocket);
     }
 
-    private void closeTransportOnConnectionFailure(String groupName, IRemoteTransport transport, Socket s)
+    private void closeTransportOnConnectionFailure(String hubName, IRemoteTransport transport, Socket s)
     {
-        if (groupName == null)
+        if (hubName == null)
         {
             // making an attempt to explicitly close
             if (transport != null)

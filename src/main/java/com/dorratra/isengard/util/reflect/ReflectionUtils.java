@@ -16,8 +16,8 @@ public class ReflectionUtils
         Constructor foundConstructor = null;
         Constructor[] constructors = clazz.getConstructors( );
         
-        int l = constructors.length;
-        for( int i = 0 ; i < l && foundConstructor == null ; i++ )
+        int numConstructors = constructors.length;
+        for( int i = 0 ; i < numConstructors && foundConstructor == null ; i++ )
         {
             Constructor testConstructor = constructors[i];
             Class[] paramTypes = testConstructor.getParameterTypes( );

@@ -7,8 +7,8 @@ import java.io.IOException;
  */
 public interface IMessageDeliveryStrategy
 {
-	public void setUp(String destinationHost, String destinationPort,
-			boolean waitForDelivery) throws IOException;
+	public void setUp(String incomingThreadNameFragment, String outgoingThreadNameFragment,
+			boolean outgoingConnection) throws IOException;
 
 	public void tearDown();
 }

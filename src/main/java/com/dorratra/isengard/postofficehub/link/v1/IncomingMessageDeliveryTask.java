@@ -70,10 +70,10 @@ public class IncomingMessageDeliveryTask extends AMessageDeliveryTask
 
             stream.setLastMessageSourceAddress(null);
 
-            long done = 0L;
+            long startTime = 0L;
             if (doTrace)
             {
-                done = System.currentTimeMillis();
+                startTime = System.currentTimeMillis();
             }
 
             long readObjDone = 0L;
@@ -200,14 +200,14 @@ public class IncomingMessageDeliveryTask extends AMessageDeliveryTask
             if (fIsTraceEnabled)
             {
                 routeDone = System.currentTimeMillis();
-                if (readObjDone - done > 10000L)
+                if (readObjDone - startTime > 10000L)
                 {
                     getFeedbackChannel().trace(
                             sModule,
                             new StringBuffer(
                                     IncomingMessageDeliveryTask.class.getName())
                                     .append(" read time ").append(
-                                            readObjDone - done).append(
+                                            readObjDone - startTime).append(
                                             " route time ").append(
                                             routeDone - readObjDone).append(
                                             " message is from ").append(
