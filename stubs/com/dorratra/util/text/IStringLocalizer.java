@@ -4,5 +4,5 @@ package com.dorratra.util.text;
 public interface IStringLocalizer
 {
 	/** The string for aKey with aArguments filled in (MessageFormat). */
-	String IStringLocalizer_getFormattedLocalizedString(String aKey, Object... aArguments);
+	String getFormattedLocalizedString(String aKey, Object... aArguments);
 }

@@ -22,7 +22,7 @@ public class IsengardStrings
 		final ResourceBundle bundle = ResourceBundle.getBundle(kBundleName);
 		fLocalizer = new IStringLocalizer()
 		{
-			public String IStringLocalizer_getFormattedLocalizedString(String aKey, Object... aArguments)
+			public String getFormattedLocalizedString(String aKey, Object... aArguments)
 			{
 				return MessageFormat.format(bundle.getString(aKey), aArguments);
 			}

@@ -64,7 +64,7 @@ public class BeanContainerCore implements IContainerControlService
   	    if (getFeedbackChannel().isDebugEnabled(sModule))
   	    {
   	        IStringLocalizer localizer = IsengardStrings.getInstance(getFeedbackChannel()).getStringLocalizer();
-  	        getFeedbackChannel().debug(sModule, localizer.IStringLocalizer_getFormattedLocalizedString("BEAN_CONTAINER_CORE_ACTIVATION", name));
+  	        getFeedbackChannel().debug(sModule, localizer.getFormattedLocalizedString("BEAN_CONTAINER_CORE_ACTIVATION", name));
   	    }
   	}
     
