@@ -274,8 +274,7 @@ public class BeanActivator
         {
             if (getFeedbackChannel().isTraceEnabled(sModule))
                 getFeedbackChannel().trace(sModule, "Registering:" + getInstanceName() + " for " + streamName);
-            DynamicBeanSubscription sub = null;
-            sub = new DynamicBeanSubscription(getPostOffice(), (IMessageStream) fBean, fBean, streamName);
+            DynamicBeanSubscription sub = new DynamicBeanSubscription(getPostOffice(), (IMessageStream) fBean, fBean, streamName);
             fDynamicSubscriptions.put(streamName, sub);
         }
         else
