@@ -12,7 +12,7 @@ public abstract class IsengardObjectStreamConstants
 	public static final boolean kDebugStream = Boolean.getBoolean("com.dorratra.isengard.enableDebugStream");
 
 	/**
-	 * The string cache size, set with VM property <code>&nbsp;-Dcom.wily.isengard.stringCacheSize</code>.
+	 * The string cache size, set with VM property <code>&nbsp;-Dcom.dorratra.isengard.stringCacheSize</code>.
 	 */
 	public static final int kStringCacheSize = Integer.getInteger("com.dorratra.isengard.stringCacheSize", 100);
 
